@@ -3,7 +3,7 @@ package beldetia.reaction;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.ReactionContext;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.ReactionSearch;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.molstack.MolStack;

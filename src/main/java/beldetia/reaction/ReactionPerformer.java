@@ -4,7 +4,7 @@ import beldetia.common.util.IntVector;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.context.ReactionContext;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchUtil;

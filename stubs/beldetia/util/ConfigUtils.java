@@ -1,0 +1,25 @@
+// Stand-in for the maker's toolkit class beldetia.util.ConfigUtils, written from its callers.
+package beldetia.util;
+
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
+import beldetia.struc.*;
+import beldetia.struc.sgroup.*;
+import beldetia.sss.search.*;
+import beldetia.sss.search.model.*;
+import beldetia.sss.search.molstack.*;
+import beldetia.formats.*;
+import beldetia.util.*;
+import beldetia.util.iterator.*;
+import beldetia.util.concurrent.*;
+import beldetia.jep.*;
+import beldetia.jep.context.*;
+import com.beldetia.search.*;
+import com.beldetia.mapper.*;
+import org.nfunk.jep.ParseException;
+
+public class ConfigUtils {
+    public static Molecule getQueryMolecule(String s, String type, String x) throws IOException { throw new UnsupportedOperationException("not yet"); }
+    public static MolImporter[] getTargetMolImporters(CLQ clq) { throw new UnsupportedOperationException("not yet"); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the maker's toolkit class beldetia.util.iterator.FilteredMoleculeIterator, written from its callers.
+package beldetia.util.iterator;
+
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
+import beldetia.struc.*;
+import beldetia.struc.sgroup.*;
+import beldetia.sss.search.*;
+import beldetia.sss.search.model.*;
+import beldetia.sss.search.molstack.*;
+import beldetia.formats.*;
+import beldetia.util.*;
+import beldetia.util.iterator.*;
+import beldetia.util.concurrent.*;
+import beldetia.jep.*;
+import beldetia.jep.context.*;
+import com.beldetia.search.*;
+import com.beldetia.mapper.*;
+import org.nfunk.jep.ParseException;
+
+public class FilteredMoleculeIterator implements MoleculeIterator {
+    public FilteredMoleculeIterator(MoleculeIterator it, MolFilter filter) { throw new UnsupportedOperationException("not yet"); }
+    public Molecule next() { throw new UnsupportedOperationException("not yet"); }
+    public boolean hasNext() { throw new UnsupportedOperationException("not yet"); }
+    public Throwable getThrowable() { throw new UnsupportedOperationException("not yet"); }
+    public double estimateProgress() { throw new UnsupportedOperationException("not yet"); }
+}
