@@ -1,26 +1,26 @@
-// Stand-in for the maker's toolkit class beldetia.license.LicenseHandler, written from its callers.
+// Stands in for the maker's licence handler, written from its callers. A plain stand-in for a licence
+// service that cannot be had here: it ALWAYS refuses. No key, file, property, date or setting changes that.
 package beldetia.license;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
 public class LicenseHandler {
-    public static LicenseHandler getInstance() { throw new UnsupportedOperationException("not yet"); }
-    public boolean isLicensed(String product, String environment) { throw new UnsupportedOperationException("not yet"); }
-    public void checkLicense(String product, String environment) { throw new UnsupportedOperationException("not yet"); }
+    private static final LicenseHandler INSTANCE = new LicenseHandler();
+
+    private LicenseHandler() {
+    }
+
+    public static LicenseHandler getInstance() {
+        return INSTANCE;
+    }
+
+    /** Always false: no licence can be had from this stand-in. */
+    public boolean isLicensed(String product, String environment) {
+        return false;
+    }
+
+    /** Always throws LicenseException naming the product and the environment. */
+    public void checkLicense(String product, String environment) {
+        throw new LicenseException("No valid license found for " + product
+                + (environment == null || environment.isEmpty() ? "" : " (environment: " + environment + ")")
+                + ": the license handler of this build refuses every request.");
+    }
 }

@@ -1,24 +1,23 @@
-// Stand-in for the maker's toolkit class beldetia.struc.MPropertyContainer, written from its callers.
+// Stands in for the maker's toolkit type of Molecule.properties(), written from its callers
+// (its real name is not known; only getKeys() and MPropHandler.convertToString use it).
 package beldetia.struc;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class MPropertyContainer {
-    public String[] getKeys() { throw new UnsupportedOperationException("not yet"); }
+public class MPropertyContainer implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    final Map<String, Object> map = new LinkedHashMap<String, Object>();
+
+    /** All property keys in insertion order. */
+    public String[] getKeys() {
+        return map.keySet().toArray(new String[0]);
+    }
+
+    /** The value of the property, or null (read by MPropHandler.convertToString). */
+    public Object get(String key) {
+        return map.get(key);
+    }
 }

@@ -1,23 +1,7 @@
-// Stand-in for the maker's toolkit class beldetia.struc.RgMolecule, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.RgMolecule (R-group molecule), written from its
+// callers: only tested with instanceof; nothing here creates one.
 package beldetia.struc;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
 public class RgMolecule extends Molecule {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,29 +1,58 @@
-// Stand-in for the maker's toolkit class beldetia.struc.Sgroup, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.Sgroup, written from its callers.
+// A plain stand-in: Sgroups are data kept in memory only (no importer creates them, no exporter writes them).
 package beldetia.struc;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
-public class Sgroup {
-    public SgroupType getSgroupType() { throw new UnsupportedOperationException("not yet"); }
-    public String getConnectivity() { throw new UnsupportedOperationException("not yet"); }
-    public String getSubscript() { throw new UnsupportedOperationException("not yet"); }
-    public MolAtom[] getAtomArray() { throw new UnsupportedOperationException("not yet"); }
-    public boolean hasAtom(MolAtom a) { throw new UnsupportedOperationException("not yet"); }
-    protected Sgroup() {}
+public class Sgroup implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    Molecule parent;
+    final SgroupType type;
+    protected final List<MolAtom> atoms = new ArrayList<MolAtom>();
+    protected String connectivity;
+    protected String subscript;
+
+    protected Sgroup(Molecule parent, SgroupType type) {
+        this.parent = parent;
+        this.type = type;
+    }
+
+    public SgroupType getSgroupType() {
+        return type;
+    }
+
+    public String getConnectivity() {
+        return connectivity;
+    }
+
+    public String getSubscript() {
+        return subscript;
+    }
+
+    public MolAtom[] getAtomArray() {
+        return atoms.toArray(new MolAtom[0]);
+    }
+
+    public boolean hasAtom(MolAtom a) {
+        return atoms.contains(a);
+    }
+
+    /** A copy of this Sgroup for the molecule m, whose atoms are the copies in map. */
+    Sgroup copy(Molecule m, Map<MolAtom, MolAtom> map) {
+        Sgroup sg = newInstance(m);
+        sg.connectivity = connectivity;
+        sg.subscript = subscript;
+        for (MolAtom a : atoms) {
+            sg.atoms.add(map.get(a));
+        }
+        return sg;
+    }
+
+    protected Sgroup newInstance(Molecule m) {
+        return new Sgroup(m, type);
+    }
 }

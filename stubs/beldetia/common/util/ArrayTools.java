@@ -1,24 +1,16 @@
-// Stand-in for the maker's toolkit class beldetia.common.util.ArrayTools, written from its callers.
+// Stands in for the maker's toolkit class beldetia.common.util.ArrayTools, written from its callers.
 package beldetia.common.util;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.Arrays;
 
 public class ArrayTools {
-    public static int[] createArray(int length, int value) { throw new UnsupportedOperationException("not yet"); }
+    private ArrayTools() {
+    }
+
+    /** A new array of the given length filled with the value. */
+    public static int[] createArray(int length, int value) {
+        int[] a = new int[length];
+        Arrays.fill(a, value);
+        return a;
+    }
 }

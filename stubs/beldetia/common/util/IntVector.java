@@ -1,28 +1,37 @@
-// Stand-in for the maker's toolkit class beldetia.common.util.IntVector, written from its callers.
+// Stands in for the maker's toolkit class beldetia.common.util.IntVector, written from its callers:
+// a growable list of ints.
 package beldetia.common.util;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.Arrays;
 
 public class IntVector {
-    public IntVector(int capacity) { throw new UnsupportedOperationException("not yet"); }
-    public void add(int v) { throw new UnsupportedOperationException("not yet"); }
-    public void sort() { throw new UnsupportedOperationException("not yet"); }
-    public int size() { throw new UnsupportedOperationException("not yet"); }
-    public int get(int i) { throw new UnsupportedOperationException("not yet"); }
+    private int[] data;
+    private int size;
+
+    public IntVector(int capacity) {
+        data = new int[Math.max(capacity, 1)];
+    }
+
+    public void add(int v) {
+        if (size == data.length) {
+            data = Arrays.copyOf(data, size * 2);
+        }
+        data[size++] = v;
+    }
+
+    /** Sorts the elements in ascending order. */
+    public void sort() {
+        Arrays.sort(data, 0, size);
+    }
+
+    public int size() {
+        return size;
+    }
+
+    public int get(int i) {
+        if (i >= size) {
+            throw new ArrayIndexOutOfBoundsException(i);
+        }
+        return data[i];
+    }
 }

@@ -1,23 +1,6 @@
-// Stand-in for the maker's toolkit class beldetia.struc.sgroup.Expandable, written from its callers.
+// Stands in for the maker's toolkit interface beldetia.struc.sgroup.Expandable (Sgroups that can be
+// expanded), written from its callers, which only test instanceof.
 package beldetia.struc.sgroup;
-
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
 
 public interface Expandable {
 }

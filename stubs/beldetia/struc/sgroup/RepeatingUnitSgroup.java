@@ -1,29 +1,49 @@
-// Stand-in for the maker's toolkit class beldetia.struc.sgroup.RepeatingUnitSgroup, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.sgroup.RepeatingUnitSgroup, written from its callers.
+// A plain stand-in: data kept in memory only.
 package beldetia.struc.sgroup;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.SgroupType;
 
 public class RepeatingUnitSgroup extends Sgroup {
-    public RepeatingUnitSgroup(Molecule parent, int x) { throw new UnsupportedOperationException("not yet"); }
-    public void setConnectivity(String c) { throw new UnsupportedOperationException("not yet"); }
-    public boolean isFlipped() { throw new UnsupportedOperationException("not yet"); }
-    public void setFlipped(boolean b) { throw new UnsupportedOperationException("not yet"); }
-    public void setSubscript(String s) { throw new UnsupportedOperationException("not yet"); }
-    public void add(MolAtom a) { throw new UnsupportedOperationException("not yet"); }
+    private static final long serialVersionUID = 1L;
+
+    private boolean flipped;
+
+    /** The second argument (always 2 from the callers) is not used by this stand-in. */
+    public RepeatingUnitSgroup(Molecule parent, int x) {
+        super(parent, SgroupType.SRU);
+    }
+
+    public void setConnectivity(String c) {
+        connectivity = c;
+    }
+
+    public boolean isFlipped() {
+        return flipped;
+    }
+
+    public void setFlipped(boolean b) {
+        flipped = b;
+    }
+
+    public void setSubscript(String s) {
+        subscript = s;
+    }
+
+    /** Adds an atom to the Sgroup. */
+    public void add(MolAtom a) {
+        if (!hasAtom(a)) {
+            atoms.add(a);
+        }
+    }
+
+    @Override
+    protected Sgroup newInstance(Molecule m) {
+        RepeatingUnitSgroup sg = new RepeatingUnitSgroup(m, 2);
+        sg.flipped = flipped;
+        return sg;
+    }
 }

@@ -1,24 +1,20 @@
-// Stand-in for the maker's toolkit class beldetia.struc.sgroup.SgroupAtom, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.sgroup.SgroupAtom (the pseudo atom, atomic number 135,
+// of a contracted superatom Sgroup), written from its callers. A plain stand-in: nothing here creates superatoms.
 package beldetia.struc.sgroup;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.MolAtom;
 
 public class SgroupAtom extends MolAtom {
-    public SuperatomSgroup getSgroup() { throw new UnsupportedOperationException("not yet"); }
+    private static final long serialVersionUID = 1L;
+
+    private final SuperatomSgroup sgroup;
+
+    SgroupAtom(SuperatomSgroup sgroup) {
+        super(135);
+        this.sgroup = sgroup;
+    }
+
+    public SuperatomSgroup getSgroup() {
+        return sgroup;
+    }
 }

@@ -1,25 +1,29 @@
-// Stand-in for the maker's toolkit class beldetia.struc.sgroup.SuperatomSgroup, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.sgroup.SuperatomSgroup, written from its callers.
+// A plain stand-in: data kept in memory only; nothing here creates superatoms.
 package beldetia.struc.sgroup;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-public class SuperatomSgroup {
-    public MolAtom[] getAllAttachAtoms() { throw new UnsupportedOperationException("not yet"); }
-    public List<Integer> getAttachmentPointOrders(MolAtom a) { throw new UnsupportedOperationException("not yet"); }
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+
+public class SuperatomSgroup implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    final List<MolAtom> attachAtoms = new ArrayList<MolAtom>();
+    final Map<MolAtom, List<Integer>> attachmentPointOrders = new HashMap<MolAtom, List<Integer>>();
+    final Map<Integer, MolBond> crossingBonds = new HashMap<Integer, MolBond>();
+
+    public MolAtom[] getAllAttachAtoms() {
+        return attachAtoms.toArray(new MolAtom[0]);
+    }
+
+    public List<Integer> getAttachmentPointOrders(MolAtom a) {
+        List<Integer> orders = attachmentPointOrders.get(a);
+        return orders == null ? new ArrayList<Integer>() : orders;
+    }
 }

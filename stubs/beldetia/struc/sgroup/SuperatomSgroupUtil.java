@@ -1,24 +1,14 @@
-// Stand-in for the maker's toolkit class beldetia.struc.sgroup.SuperatomSgroupUtil, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.sgroup.SuperatomSgroupUtil, written from its callers.
+// A plain stand-in: it records the crossing bond of an attachment point.
 package beldetia.struc.sgroup;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.MolBond;
 
 public class SuperatomSgroupUtil {
-    public static void setCrossingBond(SuperatomSgroup sg, int order, MolBond b) { throw new UnsupportedOperationException("not yet"); }
+    private SuperatomSgroupUtil() {
+    }
+
+    public static void setCrossingBond(SuperatomSgroup sg, int order, MolBond b) {
+        sg.crossingBonds.put(order, b);
+    }
 }

@@ -1,24 +1,17 @@
-// Stand-in for the maker's toolkit class beldetia.struc.util.moleculeutil.MaintenanceUtil, written from its callers.
+// Stands in for the maker's toolkit class beldetia.struc.util.moleculeutil.MaintenanceUtil, written from
+// its callers.
 package beldetia.struc.util.moleculeutil;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.Molecule;
 
 public class MaintenanceUtil {
-    public static void fixAtomFlags(Molecule m) { throw new UnsupportedOperationException("not yet"); }
+    private MaintenanceUtil() {
+    }
+
+    /**
+     * Brings the atom flags of a changed molecule up to date. This stand-in derives no atom flags
+     * from the structure, so there is nothing to update.
+     */
+    public static void fixAtomFlags(Molecule m) {
+    }
 }

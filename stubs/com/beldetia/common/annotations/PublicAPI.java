@@ -1,23 +1,9 @@
-// Stand-in for the maker's toolkit class com.beldetia.common.annotations.PublicAPI, written from its callers.
+// Stands in for the maker's toolkit annotation com.beldetia.common.annotations.PublicAPI, written from
+// its callers: it marks classes of the public API and has no effect.
 package com.beldetia.common.annotations;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.lang.annotation.Documented;
 
+@Documented
 public @interface PublicAPI {
 }

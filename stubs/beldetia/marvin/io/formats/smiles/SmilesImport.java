@@ -1,24 +1,21 @@
-// Stand-in for the maker's toolkit class beldetia.marvin.io.formats.smiles.SmilesImport, written from its callers.
+// Stands in for the maker's toolkit class beldetia.marvin.io.formats.smiles.SmilesImport, written from its
+// callers (only fixCisInSmallRings is used).
 package beldetia.marvin.io.formats.smiles;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
 
 public class SmilesImport {
-    public static void fixCisInSmallRings(Molecule m) { throw new UnsupportedOperationException("not yet"); }
+    private SmilesImport() {
+    }
+
+    /** Removes the cis/trans marks of double bonds that cannot carry one, such as those in small rings. */
+    public static void fixCisInSmallRings(Molecule m) {
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            if (b.getType() == MolBond.DOUBLE && (b.getFlags() & 0x1c0) != 0 && !m.canBeCT(b)) {
+                b.setFlags(0, 0x1c0);
+            }
+        }
+    }
 }
