@@ -1,23 +1,20 @@
-// Stand-in for the maker's toolkit class beldetia.formats.MolFormatException, written from its callers.
+// Stands in for the maker's toolkit class beldetia.formats.MolFormatException, written from its callers:
+// a checked error for input that is not in a format MolImporter reads.
 package beldetia.formats;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.io.IOException;
 
 public class MolFormatException extends IOException {
+    private static final long serialVersionUID = 1L;
+
+    public MolFormatException() {
+    }
+
+    MolFormatException(String message) {
+        super(message);
+    }
+
+    MolFormatException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

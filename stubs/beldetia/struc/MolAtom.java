@@ -232,6 +232,8 @@ public class MolAtom implements Serializable {
     /**
      * Gives the atom the implicit H count of the smallest valence of its element that fits
      * its bonds, charge and radical, unless its present H count already fits one.
+     * An aromatic atom fits with its aromatic bonds counted as their number or one more
+     * (pyrrole N with its H and pyridine N both fit).
      */
     public void valenceCheck() {
         int[] valences = Valences.of(atno, charge);
@@ -248,8 +250,11 @@ public class MolAtom implements Serializable {
                 sum += t >= 1 && t <= 3 ? t : 1;
             }
         }
-        int low = sum + aromatic;
-        int high = aromatic > 0 ? low + 1 : low;
+        // aromatic bonds count as their number, or one more where the atom takes a double bond of the
+        // Kekule form; a neutral B, C or Si always takes one
+        int high = aromatic > 0 ? sum + aromatic + 1 : sum;
+        boolean noLonePair = charge == 0 && (atno == 5 || atno == 6 || atno == 14);
+        int low = aromatic > 0 && noLonePair ? high : sum + aromatic;
         for (int v : valences) {
             if (v == low + implicitH || v == high + implicitH) {
                 return;

@@ -171,9 +171,14 @@ public class Molecule extends MoleculeGraph {
     /** Daylight aromaticity through the CDK: the bonds of aromatic rings become aromatic (type 4). */
     public void aromatize() {
         IAtomContainer ac = CDKBridge.toCDK(this);
+        for (IBond b : ac.bonds()) {
+            if (b.getOrder() == IBond.Order.UNSET && !b.isAromatic()) {
+                b.setOrder(IBond.Order.SINGLE); // a query bond takes no part in an aromatic ring
+            }
+        }
         try {
             AROMATICITY.apply(ac);
-        } catch (CDKException e) {
+        } catch (CDKException | IllegalArgumentException e) {
             return;
         }
         for (int i = 0; i < getBondCount(); i++) {

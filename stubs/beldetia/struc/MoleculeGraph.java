@@ -32,7 +32,7 @@ public class MoleculeGraph implements Serializable {
         }
     }
 
-    /** Removes the atom and its bonds. */
+    /** Removes the atom and its bonds; the implicit H counts of its ligands follow (see removeBond0). */
     public void removeAtom(MolAtom a) {
         for (MolBond b : new ArrayList<MolBond>(a.bonds)) {
             removeBond0(b);
@@ -42,12 +42,18 @@ public class MoleculeGraph implements Serializable {
         }
     }
 
+    /** Removes the bond; each of its atoms that is not a query atom gets a valence check. */
     void removeBond0(MolBond b) {
         if (bonds.remove(b)) {
             b.parent = null;
         }
         b.atom1.bonds.remove(b);
         b.atom2.bonds.remove(b);
+        for (MolAtom a : new MolAtom[] {b.atom1, b.atom2}) {
+            if (a.qprops == null) {
+                a.valenceCheck();
+            }
+        }
     }
 
     /** True for a double bond whose both atoms have another ligand (atom or implicit H) outside small rings. */

@@ -1,23 +1,11 @@
-// Stand-in for the maker's toolkit class beldetia.util.MolFilter, written from its callers.
+// Stands in for the maker's toolkit interface beldetia.util.MolFilter, written from its callers
+// (ReactantFilter implements accept).
 package beldetia.util;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.Molecule;
 
 public interface MolFilter {
+
+    /** True if the molecule passes the filter. */
+    boolean accept(Molecule mol);
 }

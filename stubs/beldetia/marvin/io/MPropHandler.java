@@ -1,24 +1,13 @@
-// Stand-in for the maker's toolkit class beldetia.marvin.io.MPropHandler, written from its callers.
+// Stands in for the maker's toolkit class beldetia.marvin.io.MPropHandler, written from its callers.
 package beldetia.marvin.io;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.MPropertyContainer;
 
 public class MPropHandler {
-    public static String convertToString(MPropertyContainer c, String key) { throw new UnsupportedOperationException("not yet"); }
+
+    /** The value of the property as a string, or null if there is none. */
+    public static String convertToString(MPropertyContainer c, String key) {
+        Object value = c.get(key);
+        return value == null ? null : value.toString();
+    }
 }

@@ -1,24 +1,18 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.AtomRearranger, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.AtomRearranger, written from its callers.
 package beldetia.sss.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
+/**
+ * Atom order of a searched molecule: new (search) index to old (original) index.
+ */
 public class AtomRearranger {
-    public int[] getNewToOld() { throw new UnsupportedOperationException("not yet"); }
+
+    private final int[] newToOld;
+
+    AtomRearranger(int[] newToOld) {
+        this.newToOld = newToOld;
+    }
+
+    public int[] getNewToOld() {
+        return newToOld;
+    }
 }

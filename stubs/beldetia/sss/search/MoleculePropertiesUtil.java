@@ -1,24 +1,17 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.MoleculePropertiesUtil, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.MoleculePropertiesUtil, written from its callers.
 package beldetia.sss.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.Locale;
 
 public class MoleculePropertiesUtil {
-    public static boolean isDaylightFormat(String format) { throw new UnsupportedOperationException("not yet"); }
+
+    /** True for the line formats without coordinates (SMILES and SMARTS, with or without options). */
+    public static boolean isDaylightFormat(String format) {
+        String name = format.toLowerCase(Locale.ROOT);
+        int colon = name.indexOf(':');
+        if (colon >= 0) {
+            name = name.substring(0, colon);
+        }
+        return name.equals("smiles") || name.equals("cxsmiles") || name.equals("smarts") || name.equals("cxsmarts");
+    }
 }

@@ -1,27 +1,24 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.SearchException, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.SearchException, written from its callers
+// (a plain checked exception).
 package beldetia.sss.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
 public class SearchException extends Exception {
-    public SearchException() { throw new UnsupportedOperationException("not yet"); }
-    public SearchException(String s) { throw new UnsupportedOperationException("not yet"); }
-    public SearchException(String s, Throwable cause) { throw new UnsupportedOperationException("not yet"); }
-    public SearchException(Throwable cause) { throw new UnsupportedOperationException("not yet"); }
+
+    private static final long serialVersionUID = 1L;
+
+    public SearchException() {
+        super();
+    }
+
+    public SearchException(String s) {
+        super(s);
+    }
+
+    public SearchException(String s, Throwable cause) {
+        super(s, cause);
+    }
+
+    public SearchException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -1,24 +1,23 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.SearchHit, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.SearchHit, written from its callers.
 package beldetia.sss.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
+/**
+ * One hit of a structure search.
+ */
 public class SearchHit {
-    public int[] getSingleHit() { throw new UnsupportedOperationException("not yet"); }
+
+    private final int[] hit;
+
+    SearchHit(int[] hit) {
+        this.hit = hit;
+    }
+
+    /**
+     * Returns the target atom index for each query atom. A query hydrogen matched to an
+     * implicit hydrogen of target atom <code>i</code> gets <code>-i</code>
+     * (<code>Integer.MIN_VALUE</code> for atom 0).
+     */
+    public int[] getSingleHit() {
+        return hit;
+    }
 }

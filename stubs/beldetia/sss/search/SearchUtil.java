@@ -1,25 +1,44 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.SearchUtil, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.SearchUtil, written from its callers.
 package beldetia.sss.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.MolAtom;
 
 public class SearchUtil {
-    public static int getAtomStereo(MolAtom a, int parity) { throw new UnsupportedOperationException("not yet"); }
-    public static boolean areMatchingBondTypes(int t1, int t2) { throw new UnsupportedOperationException("not yet"); }
+
+    /** Atom stereo value of a stereocentre (ReactionSearch.reactionStereoType). */
+    private static final int STEREOCENTER = 32;
+
+    private SearchUtil() {
+    }
+
+    /**
+     * Returns 32 if the atom with the given local parity is a stereocentre (parity 1 or 2),
+     * 0 otherwise.
+     */
+    public static int getAtomStereo(MolAtom a, int parity) {
+        return parity == 1 || parity == 2 ? STEREOCENTER : 0;
+    }
+
+    /**
+     * Tells whether a bond of query (reaction pattern) type <code>t1</code> matches a bond of
+     * type <code>t2</code>. Query types: 0 any, 5 single or double, 6 single or aromatic,
+     * 7 double or aromatic; other types match only themselves.
+     */
+    public static boolean areMatchingBondTypes(int t1, int t2) {
+        if (t1 == t2) {
+            return true;
+        }
+        switch (t1) {
+            case 0:
+                return true;
+            case 5:
+                return t2 == 1 || t2 == 2;
+            case 6:
+                return t2 == 1 || t2 == 4;
+            case 7:
+                return t2 == 2 || t2 == 4;
+            default:
+                return false;
+        }
+    }
 }

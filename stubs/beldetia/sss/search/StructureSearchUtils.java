@@ -1,24 +1,28 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.StructureSearchUtils, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.StructureSearchUtils, written from its callers.
 package beldetia.sss.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
 public class StructureSearchUtils {
-    public static boolean isExcluded(int i, int[] newToOld, int[] excluded) { throw new UnsupportedOperationException("not yet"); }
+
+    private StructureSearchUtils() {
+    }
+
+    /**
+     * Tells whether atom <code>i</code> is among the excluded atoms.
+     *
+     * @param i        the atom index in search order
+     * @param newToOld search order to original order, <code>null</code> if they are the same
+     * @param excluded original indices of the excluded atoms, <code>null</code> if none
+     */
+    public static boolean isExcluded(int i, int[] newToOld, int[] excluded) {
+        if (excluded == null) {
+            return false;
+        }
+        int orig = newToOld == null || i >= newToOld.length ? i : newToOld[i];
+        for (int e : excluded) {
+            if (e == orig) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -1,24 +1,16 @@
-// Stand-in for the maker's toolkit class beldetia.util.concurrent.InputProducer, written from its callers.
+// Stands in for the maker's toolkit interface beldetia.util.concurrent.InputProducer, written from its caller
+// (ConcurrentDuplicateFilter.ElementIterator).
 package beldetia.util.concurrent;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.concurrent.ExecutionException;
 
+/**
+ * Supplies the inputs of a {@link ConcurrentProcessor}, one at a time and in order. The processor calls it from the
+ * thread that asks the processor for results, never from a worker thread.
+ */
 public interface InputProducer<T> {
+
+    boolean hasNext() throws InterruptedException, ExecutionException;
+
     T getNext() throws InterruptedException, ExecutionException;
 }

@@ -1,23 +1,17 @@
-// Stand-in for the maker's toolkit class beldetia.util.concurrent.WorkUnit, written from its callers.
+// Stands in for the maker's toolkit interface beldetia.util.concurrent.WorkUnit, written from its caller
+// (ConcurrentDuplicateFilter.FilterWorkUnit).
 package beldetia.util.concurrent;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.concurrent.ExecutionException;
 
+/**
+ * Processes one input at a time on a worker thread of a {@link ConcurrentProcessor}: the processor hands it the input
+ * with {@link #setInput(Object)}, then takes the result of {@link #call()}. A work unit is used by one worker thread
+ * at a time, so it may keep state between inputs.
+ */
 public interface WorkUnit {
+
+    void setInput(Object input) throws ExecutionException;
+
+    Object call() throws Exception;
 }

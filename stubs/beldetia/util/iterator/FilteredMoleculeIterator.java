@@ -1,28 +1,50 @@
-// Stand-in for the maker's toolkit class beldetia.util.iterator.FilteredMoleculeIterator, written from its callers.
+// Stands in for the maker's toolkit class beldetia.util.iterator.FilteredMoleculeIterator, written from its callers:
+// the molecules of another iterator that the filter accepts.
 package beldetia.util.iterator;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.NoSuchElementException;
+
+import beldetia.struc.Molecule;
+import beldetia.util.MolFilter;
 
 public class FilteredMoleculeIterator implements MoleculeIterator {
-    public FilteredMoleculeIterator(MoleculeIterator it, MolFilter filter) { throw new UnsupportedOperationException("not yet"); }
-    public Molecule next() { throw new UnsupportedOperationException("not yet"); }
-    public boolean hasNext() { throw new UnsupportedOperationException("not yet"); }
-    public Throwable getThrowable() { throw new UnsupportedOperationException("not yet"); }
-    public double estimateProgress() { throw new UnsupportedOperationException("not yet"); }
+    private final MoleculeIterator it;
+    private final MolFilter filter;
+    private Molecule next;
+
+    public FilteredMoleculeIterator(MoleculeIterator it, MolFilter filter) {
+        this.it = it;
+        this.filter = filter;
+    }
+
+    @Override
+    public boolean hasNext() {
+        while (next == null && it.hasNext()) {
+            Molecule m = it.next();
+            if (m != null && (filter == null || filter.accept(m))) {
+                next = m;
+            }
+        }
+        return next != null;
+    }
+
+    @Override
+    public Molecule next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        Molecule m = next;
+        next = null;
+        return m;
+    }
+
+    @Override
+    public Throwable getThrowable() {
+        return it.getThrowable();
+    }
+
+    @Override
+    public double estimateProgress() {
+        return it.estimateProgress();
+    }
 }

@@ -1,27 +1,21 @@
-// Stand-in for the maker's toolkit class beldetia.util.iterator.MoleculeIterator, written from its callers.
+// Stands in for the maker's toolkit interface beldetia.util.iterator.MoleculeIterator, written from its callers.
 package beldetia.util.iterator;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import java.util.Iterator;
 
-public interface MoleculeIterator {
+import beldetia.struc.Molecule;
+
+public interface MoleculeIterator extends Iterator<Molecule> {
+
+    @Override
     Molecule next();
+
+    @Override
     boolean hasNext();
+
+    /** The error that ended the iteration early, or null. */
     Throwable getThrowable();
+
+    /** The part of the input read so far, between 0 and 1. */
     double estimateProgress();
 }

@@ -1,26 +1,14 @@
-// Stand-in for the maker's toolkit class com.beldetia.mapper.Mapper, written from its callers.
+// Stands in for the maker's toolkit type com.beldetia.mapper.Mapper, written from its callers
+// (plain stand-in: only the mapping styles that AutoMapper takes).
 package com.beldetia.mapper;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
 public interface Mapper {
+
+    /** How many atoms a mapper numbers. */
     enum MappingStyle {
-        MATCHING, COMPLETE;
+        /** only the atoms that match between reactants and products */
+        MATCHING,
+        /** the matching atoms and every other reactant and product atom */
+        COMPLETE
     }
 }

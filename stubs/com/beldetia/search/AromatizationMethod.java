@@ -1,24 +1,9 @@
-// Stand-in for the maker's toolkit class com.beldetia.search.AromatizationMethod, written from its callers.
+// Stands in for the maker's toolkit enum com.beldetia.search.AromatizationMethod, written from its callers.
 package com.beldetia.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
+/**
+ * How SimpleSearcherFactory aromatizes the query and the target: GENERAL is Molecule.aromatize().
+ */
 public enum AromatizationMethod {
-    GENERAL;
+    GENERAL
 }

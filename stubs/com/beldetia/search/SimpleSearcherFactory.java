@@ -1,24 +1,21 @@
-// Stand-in for the maker's toolkit class com.beldetia.search.SimpleSearcherFactory, written from its callers.
+// Stands in for the maker's toolkit class com.beldetia.search.SimpleSearcherFactory, written from its callers.
 package com.beldetia.search;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.sss.search.MolSearchOptions;
 
 public class SimpleSearcherFactory {
-    public static SimpleSearcher createAromatizedSearcher(AromatizationMethod m, MolSearchOptions o) { throw new UnsupportedOperationException("not yet"); }
+
+    private SimpleSearcherFactory() {
+    }
+
+    /**
+     * Returns a searcher that searches aromatized copies of the query and the target
+     * (see Molecule.aromatize()); the caller's molecules and their atom order stay as they are.
+     *
+     * @param m the aromatization method (GENERAL)
+     * @param o the search options, used as they are when the search runs
+     */
+    public static SimpleSearcher createAromatizedSearcher(AromatizationMethod m, MolSearchOptions o) {
+        return new AromatizedSearcher(o);
+    }
 }

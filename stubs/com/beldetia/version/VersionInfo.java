@@ -1,24 +1,10 @@
-// Stand-in for the maker's toolkit class com.beldetia.version.VersionInfo, written from its callers.
+// Stands in for the maker's toolkit class com.beldetia.version.VersionInfo, written from its callers
+// (plain stand-in: the version of this build).
 package com.beldetia.version;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
-
 public class VersionInfo {
-    public static String getVersion() { throw new UnsupportedOperationException("not yet"); }
+
+    public static String getVersion() {
+        return "1.0";
+    }
 }

@@ -156,6 +156,7 @@ class ReactionSearcher implements Serializable {
             searchers = new SimpleSearcher[queries.length];
             for(int i = 0; i < queries.length; i++) {
                 searchers[i] = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL, getSearchOptions());
+                searchers[i].setQuery(queries[i]);
             }
         }
         return searchers;

@@ -1,24 +1,23 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.model.AtomInitResult, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.model.AtomInitResult, written from its callers.
 package beldetia.sss.search.model;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.Molecule;
 
+/**
+ * Result of preparing one side of a structure search: the molecule as it is searched.
+ */
 public class AtomInitResult {
-    public Molecule getMolecule() { throw new UnsupportedOperationException("not yet"); }
+
+    private final Molecule molecule;
+
+    /**
+     * Created by the search (beldetia.sss.search), which is in another package.
+     */
+    protected AtomInitResult(Molecule molecule) {
+        this.molecule = molecule;
+    }
+
+    public Molecule getMolecule() {
+        return molecule;
+    }
 }

@@ -1,27 +1,32 @@
-// Stand-in for the maker's toolkit class beldetia.sss.search.molstack.MolStack, written from its callers.
+// Stands in for the maker's toolkit class beldetia.sss.search.molstack.MolStack, written from its callers.
 package beldetia.sss.search.molstack;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import beldetia.struc.*;
-import beldetia.struc.sgroup.*;
-import beldetia.sss.search.*;
-import beldetia.sss.search.model.*;
-import beldetia.sss.search.molstack.*;
-import beldetia.formats.*;
-import beldetia.util.*;
-import beldetia.util.iterator.*;
-import beldetia.util.concurrent.*;
-import beldetia.jep.*;
-import beldetia.jep.context.*;
-import com.beldetia.search.*;
-import com.beldetia.mapper.*;
-import org.nfunk.jep.ParseException;
+import beldetia.struc.Molecule;
 
+/**
+ * A molecule handed to a structure search as its input.
+ */
 public class MolStack {
-    public MolStack(Molecule m, LayerName layer) { throw new UnsupportedOperationException("not yet"); }
+
+    private final Molecule molecule;
+
+    /**
+     * @param m     the molecule (a reaction molecule too)
+     * @param layer the layer the molecule stands for; the search input is the only one
+     */
+    public MolStack(Molecule m, LayerName layer) {
+        molecule = m;
+    }
+
+    /**
+     * Returns the molecule of a stack. The search (beldetia.sss.search, another package)
+     * reads it through a subclass.
+     */
+    protected static Molecule getMolecule(MolStack stack) {
+        return stack.molecule;
+    }
+
     public enum LayerName {
-        SEARCHER_ORIG_INPUT;
+        SEARCHER_ORIG_INPUT
     }
 }

@@ -1,0 +1,185 @@
+// Writes SMARTS for MolExporter (part of the stand-in for the maker's toolkit).
+package beldetia.formats;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.openscience.cdk.config.Elements;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+/**
+ * SMARTS in the subset that ConfigUtils reads back: every atom in brackets (element, lower case if it must be or
+ * is aromatic, H count from the query property "H", charge, atom map), every bond written except single-or-aromatic
+ * (query type 6), which is the unwritten SMARTS bond.
+ */
+final class SmartsWriter {
+    private static final Set<String> AROMATIC_SYMBOLS = Set.of("b", "c", "n", "o", "p", "s", "se", "as", "te");
+
+    private final Molecule mol;
+    private final StringBuilder sb;
+    private final Set<MolAtom> visited = new HashSet<MolAtom>();
+    private final Set<MolBond> treeBonds = new HashSet<MolBond>();
+    // ring bonds, listed at the atom that is written first (opening) and at the other one (closing)
+    private final Map<MolAtom, List<MolBond>> ringBonds = new HashMap<MolAtom, List<MolBond>>();
+    private final Map<MolBond, Integer> ringNumbers = new HashMap<MolBond, Integer>();
+    private final TreeSet<Integer> freeNumbers = new TreeSet<Integer>();
+
+    private SmartsWriter(Molecule mol, StringBuilder sb) {
+        this.mol = mol;
+        this.sb = sb;
+        for (int i = 1; i < 100; i++) {
+            freeNumbers.add(i);
+        }
+    }
+
+    static String write(Molecule mol) {
+        StringBuilder sb = new StringBuilder();
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn == null) {
+            new SmartsWriter(mol, sb).writeAll();
+            return sb.toString();
+        }
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
+        for (int k = 0; k < 3; k++) {
+            if (k > 0) {
+                sb.append('>');
+            }
+            for (int i = 0; i < rxn.getComponentCount(types[k]); i++) {
+                if (i > 0) {
+                    sb.append('.');
+                }
+                new SmartsWriter(rxn.getComponent(types[k], i), sb).writeAll();
+            }
+        }
+        return sb.toString();
+    }
+
+    private void writeAll() {
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            if (!visited.contains(mol.getAtom(i))) {
+                findRings(mol.getAtom(i), null);
+            }
+        }
+        visited.clear();
+        boolean first = true;
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom atom = mol.getAtom(i);
+            if (!visited.contains(atom)) {
+                sb.append(first ? "" : ".");
+                first = false;
+                writeFrom(atom);
+            }
+        }
+    }
+
+    private void findRings(MolAtom atom, MolBond from) {
+        visited.add(atom);
+        for (int i = 0; i < atom.getBondCount(); i++) {
+            MolBond bond = atom.getBond(i);
+            MolAtom other = atom.getLigand(i);
+            if (bond == from || treeBonds.contains(bond) || ringNumbers.containsKey(bond)) {
+                continue;
+            }
+            if (visited.contains(other)) {
+                ringNumbers.put(bond, 0);
+                ringBonds.computeIfAbsent(other, a -> new ArrayList<MolBond>()).add(bond);
+                ringBonds.computeIfAbsent(atom, a -> new ArrayList<MolBond>()).add(bond);
+            } else {
+                treeBonds.add(bond);
+                findRings(other, bond);
+            }
+        }
+    }
+
+    private void writeFrom(MolAtom atom) {
+        visited.add(atom);
+        sb.append(atomText(atom));
+        for (MolBond bond : ringBonds.getOrDefault(atom, List.of())) {
+            int n = ringNumbers.get(bond);
+            if (n == 0) {
+                n = freeNumbers.pollFirst();
+                ringNumbers.put(bond, n);
+                sb.append(bondText(bond));
+            } else {
+                freeNumbers.add(n);
+            }
+            sb.append(n < 10 ? String.valueOf(n) : "%" + n);
+        }
+        List<Integer> branches = new ArrayList<Integer>();
+        for (int i = 0; i < atom.getBondCount(); i++) {
+            if (treeBonds.contains(atom.getBond(i)) && !visited.contains(atom.getLigand(i))) {
+                branches.add(i);
+            }
+        }
+        for (int k = 0; k < branches.size(); k++) {
+            int i = branches.get(k);
+            boolean last = k == branches.size() - 1;
+            sb.append(last ? "" : "(").append(bondText(atom.getBond(i)));
+            writeFrom(atom.getLigand(i));
+            sb.append(last ? "" : ")");
+        }
+    }
+
+    private static String atomText(MolAtom atom) {
+        StringBuilder a = new StringBuilder("[");
+        if (atom.getMassno() > 0) {
+            a.append(atom.getMassno());
+        }
+        int atno = atom.getAtno();
+        String symbol = atno > 0 && atno <= 118 ? Elements.ofNumber(atno).symbol() : null;
+        if (symbol == null || atno == 1) {
+            a.append('#').append(Math.max(atno, 0));
+        } else if (isAromatic(atom) && AROMATIC_SYMBOLS.contains(symbol.toLowerCase())) {
+            a.append(symbol.toLowerCase());
+        } else {
+            a.append(symbol);
+        }
+        int h = atom.getQPropAsInt("H");
+        if (h >= 0) {
+            a.append('H').append(h);
+        }
+        int charge = atom.getCharge();
+        if (charge != 0) {
+            a.append(charge > 0 ? '+' : '-').append(Math.abs(charge));
+        }
+        if (atom.getAtomMap() > 0) {
+            a.append(':').append(atom.getAtomMap());
+        }
+        return a.append(']').toString();
+    }
+
+    private static boolean isAromatic(MolAtom atom) {
+        int a = atom.getQPropAsInt("a");
+        if (a != -1) {
+            return a == 1;
+        }
+        for (int i = 0; i < atom.getBondCount(); i++) {
+            if (atom.getBond(i).getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String bondText(MolBond bond) {
+        switch (bond.getType()) {
+            case 1: return "-";
+            case 2: return "=";
+            case 3: return "#";
+            case 4: return ":";
+            case 5: return "-,=";
+            case 6: return "";
+            case 7: return "=,:";
+            default: return "~";
+        }
+    }
+}

@@ -1,0 +1,315 @@
+// Reads the SMARTS subset that ConfigUtils.getQueryMolecule needs (part of the stand-in for the maker's toolkit).
+package beldetia.util;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.openscience.cdk.config.Elements;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+/**
+ * SMARTS subset: atoms in brackets ([isotope] element symbol or #n, chirality @/@@, H count, charge, atom map) or
+ * from the organic subset; ring closures (digits and %nn), branches, the bonds - = # : ~ (also the lists "-,=" and
+ * "=,:"), the unwritten bond as single or aromatic (query type 6), '.' between components and the reaction form
+ * "reactants>agents>products", which gives an RxnMolecule with each '.'-separated part as a component.
+ * A lower-case symbol sets the query property "a" to 1, an upper-case one to 0; an H count sets the query
+ * property "H" (the total H count asked for) and the atom's implicit H count; atoms without it get none.
+ */
+final class SmartsReader {
+    private static final int ANY = 0;
+    private static final int SINGLE_OR_DOUBLE = 5;
+    private static final int SINGLE_OR_AROMATIC = 6;
+    private static final int DOUBLE_OR_AROMATIC = 7;
+
+    private final String s;
+    private int pos;
+    private final Molecule mol;
+    private final Map<Integer, MolAtom> ringAtoms = new HashMap<Integer, MolAtom>();
+    private final Map<Integer, Integer> ringBondTypes = new HashMap<Integer, Integer>();
+
+    private SmartsReader(String s, Molecule mol) {
+        this.s = s;
+        this.mol = mol;
+    }
+
+    /** Reads a SMARTS molecule or reaction; a syntax error or an unsupported feature is an IllegalArgumentException. */
+    static Molecule read(String smarts) {
+        if (smarts.indexOf('>') < 0) {
+            Molecule mol = new Molecule();
+            new SmartsReader(smarts, mol).parse();
+            return mol;
+        }
+        String[] sides = smarts.split(">", -1);
+        if (sides.length != 3) {
+            throw new IllegalArgumentException("A reaction needs the form reactants>agents>products: " + smarts);
+        }
+        RxnMolecule rxn = new RxnMolecule();
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
+        for (int i = 0; i < 3; i++) {
+            if (sides[i].isEmpty()) {
+                continue;
+            }
+            for (String part : sides[i].split("\\.", -1)) {
+                Molecule mol = new Molecule();
+                new SmartsReader(part, mol).parse();
+                rxn.addComponent(mol, types[i]);
+            }
+        }
+        return rxn;
+    }
+
+    private void parse() {
+        if (s.isEmpty()) {
+            throw error("empty structure");
+        }
+        Deque<MolAtom> branches = new ArrayDeque<MolAtom>();
+        MolAtom prev = null;
+        int bond = -1;
+        while (pos < s.length()) {
+            char c = s.charAt(pos);
+            if (c == '(') {
+                if (prev == null) {
+                    throw error("branch without an atom");
+                }
+                branches.push(prev);
+                pos++;
+            } else if (c == ')') {
+                if (branches.isEmpty() || bond != -1) {
+                    throw error("unbalanced ')'");
+                }
+                prev = branches.pop();
+                pos++;
+            } else if (c == '.') {
+                if (bond != -1 || !branches.isEmpty()) {
+                    throw error("misplaced '.'");
+                }
+                prev = null;
+                pos++;
+            } else if (isBondChar(c)) {
+                if (prev == null || bond != -1) {
+                    throw error("misplaced bond");
+                }
+                bond = readBond();
+            } else if (Character.isDigit(c) || c == '%') {
+                if (prev == null) {
+                    throw error("ring closure without an atom");
+                }
+                ringClosure(prev, readRingNumber(), bond);
+                bond = -1;
+            } else {
+                MolAtom atom = c == '[' ? readBracketAtom() : readOrganicAtom();
+                mol.add(atom);
+                if (prev != null) {
+                    addBond(prev, atom, bond == -1 ? SINGLE_OR_AROMATIC : bond);
+                }
+                prev = atom;
+                bond = -1;
+            }
+        }
+        if (!branches.isEmpty() || bond != -1 || !ringAtoms.isEmpty()) {
+            throw error("unexpected end");
+        }
+    }
+
+    private static boolean isBondChar(char c) {
+        return c == '-' || c == '=' || c == '#' || c == ':' || c == '~' || c == '/' || c == '\\';
+    }
+
+    // one bond symbol or a ','-separated list of them
+    private int readBond() {
+        int set = 0;
+        while (true) {
+            char c = s.charAt(pos++);
+            switch (c) {
+                case '-', '/', '\\' -> set |= 1;
+                case '=' -> set |= 2;
+                case '#' -> set |= 8;
+                case ':' -> set |= 4;
+                case '~' -> set |= 16;
+                default -> throw error("unsupported bond '" + c + "'");
+            }
+            if (pos < s.length() && s.charAt(pos) == ',' && pos + 1 < s.length() && isBondChar(s.charAt(pos + 1))) {
+                pos++;
+            } else {
+                break;
+            }
+        }
+        switch (set) {
+            case 1: return MolBond.SINGLE;
+            case 2: return MolBond.DOUBLE;
+            case 8: return 3;
+            case 4: return MolBond.AROMATIC;
+            case 3: return SINGLE_OR_DOUBLE;
+            case 5: return SINGLE_OR_AROMATIC;
+            case 6: return DOUBLE_OR_AROMATIC;
+            default:
+                if ((set & 16) != 0) {
+                    return ANY;
+                }
+                throw error("unsupported bond list");
+        }
+    }
+
+    private int readRingNumber() {
+        if (s.charAt(pos) == '%') {
+            if (pos + 2 >= s.length() || !Character.isDigit(s.charAt(pos + 1)) || !Character.isDigit(s.charAt(pos + 2))) {
+                throw error("bad ring number");
+            }
+            int n = Integer.parseInt(s.substring(pos + 1, pos + 3));
+            pos += 3;
+            return n;
+        }
+        return s.charAt(pos++) - '0';
+    }
+
+    private void ringClosure(MolAtom atom, int n, int bond) {
+        MolAtom open = ringAtoms.remove(n);
+        if (open == null) {
+            ringAtoms.put(n, atom);
+            ringBondTypes.put(n, bond);
+            return;
+        }
+        int openBond = ringBondTypes.remove(n);
+        if (bond != -1 && openBond != -1 && bond != openBond) {
+            throw error("conflicting ring bond " + n);
+        }
+        int type = bond != -1 ? bond : openBond;
+        addBond(open, atom, type == -1 ? SINGLE_OR_AROMATIC : type);
+    }
+
+    private void addBond(MolAtom a1, MolAtom a2, int type) {
+        MolBond b = new MolBond(a1, a2);
+        b.setType(type);
+        mol.add(b);
+    }
+
+    private MolAtom readOrganicAtom() {
+        char c = s.charAt(pos);
+        String symbol;
+        if (s.startsWith("Cl", pos) || s.startsWith("Br", pos)) {
+            symbol = s.substring(pos, pos + 2);
+        } else if ("BCNOPSFI".indexOf(c) >= 0 || "bcnops".indexOf(c) >= 0) {
+            symbol = String.valueOf(c);
+        } else {
+            throw error("unsupported atom '" + c + "'");
+        }
+        pos += symbol.length();
+        return newAtom(symbol);
+    }
+
+    private MolAtom newAtom(String symbol) {
+        boolean aromatic = Character.isLowerCase(symbol.charAt(0));
+        int atno = atomicNumber(symbol);
+        MolAtom atom = new MolAtom(atno);
+        atom.setQProp("a", aromatic ? 1 : 0);
+        atom.setImplicitHcount(0);
+        return atom;
+    }
+
+    private MolAtom readBracketAtom() {
+        pos++; // '['
+        int massno = readNumber(0);
+        MolAtom atom;
+        if (peek() == '#') {
+            pos++;
+            int atno = readNumber(-1);
+            if (atno < 0) {
+                throw error("atomic number expected");
+            }
+            atom = new MolAtom(atno);
+            atom.setImplicitHcount(0);
+        } else {
+            atom = newAtom(readBracketSymbol());
+        }
+        if (massno > 0) {
+            atom.setMassno(massno);
+        }
+        while (peek() == '@') {
+            // the configuration is kept by the stereo issue's code; here only its syntax is accepted
+            pos++;
+        }
+        if (peek() == 'H') {
+            pos++;
+            int h = readNumber(1);
+            atom.setQProp("H", h);
+            atom.setImplicitHcount(h);
+        }
+        if (peek() == '+' || peek() == '-') {
+            char sign = s.charAt(pos++);
+            int charge = 1;
+            if (Character.isDigit(peek())) {
+                charge = readNumber(1);
+            } else {
+                while (peek() == sign) {
+                    pos++;
+                    charge++;
+                }
+            }
+            atom.setCharge(sign == '+' ? charge : -charge);
+        }
+        if (peek() == ':') {
+            pos++;
+            int map = readNumber(-1);
+            if (map < 0) {
+                throw error("atom map number expected");
+            }
+            atom.setAtomMap(map);
+        }
+        if (peek() != ']') {
+            throw error("unsupported atom primitive");
+        }
+        pos++;
+        return atom;
+    }
+
+    private String readBracketSymbol() {
+        char c = peek();
+        if (Character.isUpperCase(c)) {
+            if (pos + 1 < s.length() && Character.isLowerCase(s.charAt(pos + 1))
+                    && Elements.ofString(s.substring(pos, pos + 2)).number() > 0) {
+                pos += 2;
+                return s.substring(pos - 2, pos);
+            }
+            pos++;
+            return String.valueOf(c);
+        }
+        for (String aromatic : new String[] {"se", "as", "te", "b", "c", "n", "o", "p", "s"}) {
+            if (s.startsWith(aromatic, pos)) {
+                pos += aromatic.length();
+                return aromatic;
+            }
+        }
+        throw error("element symbol expected");
+    }
+
+    private int atomicNumber(String symbol) {
+        String name = Character.toUpperCase(symbol.charAt(0)) + symbol.substring(1);
+        int atno = Elements.ofString(name).number();
+        if (atno <= 0) {
+            throw error("unknown element " + symbol);
+        }
+        return atno;
+    }
+
+    private int readNumber(int none) {
+        int start = pos;
+        while (pos < s.length() && Character.isDigit(s.charAt(pos))) {
+            pos++;
+        }
+        return pos == start ? none : Integer.parseInt(s.substring(start, pos));
+    }
+
+    private char peek() {
+        return pos < s.length() ? s.charAt(pos) : 0;
+    }
+
+    private IllegalArgumentException error(String message) {
+        return new IllegalArgumentException("Cannot read SMARTS \"" + s + "\" at " + pos + ": " + message);
+    }
+}
