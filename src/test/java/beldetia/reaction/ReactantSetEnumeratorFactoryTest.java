@@ -16,6 +16,8 @@ import beldetia.struc.Molecule;
 import beldetia.util.MolFilter;
 import beldetia.util.iterator.MoleculeIterator;
 
+import com.beldetia.search.SimpleSearcher;
+
 class ReactantSetEnumeratorFactoryTest {
 
     @Test
@@ -27,13 +29,20 @@ class ReactantSetEnumeratorFactoryTest {
     }
 
     @Test
-    void combinatorialModeEnumeratesAllAcceptedPairs() throws Exception {
-        MolFilter noPropanol = m -> m.getAtomCount() != 4;
+    void combinatorialModeEnumeratesOnlyReactantsTheReactionMatches() throws Exception {
+        Reaction reaction = Reactions.reaction("[C:1](=[O:2])[Cl:3].[NH2:4]>>[C:1](=[O:2])[N:4]");
+        // the filters as Reactor.getReactantFilters() builds them from the performer's reactant searchers
+        SimpleSearcher[] searchers = new ReactionPerformer(reaction).getReactantSearchers();
+        MolFilter[] filters = new MolFilter[searchers.length];
+        for (int i = 0; i < filters.length; i++) {
+            ReactantFilter filter = new ReactantFilter();
+            filter.setMolSearch(searchers[i]);
+            filters[i] = filter;
+        }
         ReactantSetEnumeration e = ReactantSetEnumeratorFactory.createReactantSetEnumerator(
-                new MoleculeIterator[] {read("CCO\nCCCO\nCO"), read("CC(=O)O\nOC=O")}, 2,
-                ReactantSetEnumeratorFactory.MODE_COMBINATORIAL, new MolFilter[] {noPropanol, m -> true}, null, "mrv",
-                64, false);
-        assertEquals(List.of("CCO + CC(=O)O", "CCO + OC=O", "CO + CC(=O)O", "CO + OC=O"), sets(e));
+                new MoleculeIterator[] {read("CC(=O)Cl\nCCO\nClC(=O)C=C"), read("NCC\nCCC\nNC")}, 2,
+                ReactantSetEnumeratorFactory.MODE_COMBINATORIAL, filters, null, "mrv", 64, false);
+        assertEquals(List.of("CC(=O)Cl + NCC", "CC(=O)Cl + NC", "ClC(=O)C=C + NCC", "ClC(=O)C=C + NC"), sets(e));
     }
 
     @Test
