@@ -22,6 +22,7 @@ import org.openscience.cdk.interfaces.IIsotope;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.ISingleElectron;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.StereoElementFactory;
 
 import beldetia.struc.CDKBridge;
 import beldetia.struc.MolAtom;
@@ -33,7 +34,9 @@ import beldetia.struc.Molecule;
  * map, the H count query (hhh) and the valence (vvv) columns; bond types 1-3, 4 aromatic and the query types 5, 6,
  * 7 and 8 (any), and the reacting-centre column. Atoms without a valence get the implicit H count that the
  * molecule's valence check gives; an aromatic atom for which that count would be wrong (pyrrole N-H) is written with
- * its valence.
+ * its valence. Stereo: the chiral flag (absolute stereo), the atom parities (read only where there are no
+ * coordinates, since the MDL parity has the toolkit's convention), wedges (read as the CDK perceives them with the
+ * coordinates, written for 2D) and double bonds marked "either".
  */
 final class MdlCtab {
     private static final String PROGRAM = "Beldetia";
@@ -65,6 +68,7 @@ final class MdlCtab {
         boolean coords = false;
         int[] hQuery = new int[atomCount];
         int[] valence = new int[atomCount];
+        int[] parities = new int[atomCount];
         for (int i = 0; i < atomCount; i++) {
             String line = block.get(4 + i);
             if (line.length() < 34) {
@@ -95,6 +99,7 @@ final class MdlCtab {
             } else if (chargeCode > 0 && chargeCode < 8) {
                 atom.setFormalCharge(4 - chargeCode);
             }
+            parities[i] = intAt(line, 39, 42);
             hQuery[i] = intAt(line, 42, 45);
             valence[i] = intAt(line, 48, 51);
             int map = intAt(line, 60, 63);
@@ -129,7 +134,36 @@ final class MdlCtab {
                 atom.setImplicitHcount(Math.max(0, v - bondOrderSum(atom)));
             }
         }
+        readStereo(ac, mol, coords ? null : parities, dim3);
+        mol.setAbsStereo(intAt(counts, 12, 15) == 1);
         return mol;
+    }
+
+    // without coordinates the atom parities are the configurations; with them the CDK perceives the configurations
+    // from the wedges and the coordinates (its implicit H counts taken from the molecule); double bonds marked
+    // "either" stay unspecified
+    private static void readStereo(IAtomContainer ac, Molecule mol, int[] parities, boolean dim3) {
+        if (parities == null) {
+            for (int i = 0; i < ac.getAtomCount(); i++) {
+                ac.getAtom(i).setImplicitHydrogenCount(mol.getAtom(i).getImplicitHcount());
+            }
+            ac.setStereoElements(dim3 ? StereoElementFactory.using3DCoordinates(ac).createAll()
+                    : StereoElementFactory.using2DCoordinates(ac).createAll());
+            Molecule stereo = CDKBridge.fromCDK(ac);
+            parities = new int[ac.getAtomCount()];
+            for (int i = 0; i < parities.length; i++) {
+                parities[i] = stereo.getParity(i);
+            }
+            for (int i = 0; i < ac.getBondCount(); i++) {
+                mol.getBond(i).setFlags(stereo.getBond(i).getFlags(), 0x1c0);
+            }
+        }
+        mol.setParity(parities);
+        for (int i = 0; i < ac.getBondCount(); i++) {
+            if (ac.getBond(i).getStereo() == IBond.Stereo.E_OR_Z) {
+                mol.getBond(i).setFlags(0x100, 0x1c0);
+            }
+        }
     }
 
     private static void readBond(IAtomContainer ac, String line) throws MolFormatException {
@@ -153,6 +187,12 @@ final class MdlCtab {
                 bond.setProperty(CDKBridge.QUERY_TYPE, type == 8 ? 0 : type);
             }
             default -> throw new MolFormatException("Unknown bond type: " + line);
+        }
+        int stereo = intAt(line, 9, 12);
+        if (type == 1 && (stereo == 1 || stereo == 4 || stereo == 6)) {
+            bond.setStereo(stereo == 1 ? IBond.Stereo.UP : stereo == 6 ? IBond.Stereo.DOWN : IBond.Stereo.UP_OR_DOWN);
+        } else if (type == 2 && stereo == 3) {
+            bond.setStereo(IBond.Stereo.E_OR_Z);
         }
         int rc = intAt(line, 18, 21);
         int mark = switch (rc) {
@@ -250,12 +290,15 @@ final class MdlCtab {
     static void write(Molecule mol, StringBuilder sb) {
         int dim = mol.getDim();
         IAtomContainer ac = dim == 0 ? null : CDKBridge.toCDK(mol);
+        if (dim == 2) {
+            assignWedges(mol, ac);
+        }
         String date = new SimpleDateFormat("MMddyyHHmm", Locale.ROOT).format(new Date());
         sb.append('\n');
         sb.append(String.format(Locale.ROOT, "  %-8s%s%s\n", PROGRAM, date, dim == 3 ? "3D" : "2D"));
         sb.append('\n');
-        sb.append(String.format(Locale.ROOT, "%3d%3d  0  0  0  0  0  0  0  0999 V2000\n",
-                mol.getAtomCount(), mol.getBondCount()));
+        sb.append(String.format(Locale.ROOT, "%3d%3d  0  0%3d  0  0  0  0  0999 V2000\n",
+                mol.getAtomCount(), mol.getBondCount(), mol.isAbsStereo() ? 1 : 0));
         // an aromatic atom whose H count the valence check would not give back (pyrrole N-H) gets its valence
         Molecule noH = mol.clone();
         for (int i = 0; i < noH.getAtomCount(); i++) {
@@ -289,9 +332,10 @@ final class MdlCtab {
             if (v < 0 && hasAromaticBond(atom) && atom.getImplicitHcount() != noH.getAtom(i).getImplicitHcount()) {
                 v = bondOrderSum(atom) + atom.getImplicitHcount();
             }
-            sb.append(String.format(Locale.ROOT, "%10.4f%10.4f%10.4f %-3s 0%3d  0%3d  0%3d  0  0  0%3d  0  0\n",
-                    x, y, z, symbol, chargeCode, h >= 0 ? h + 1 : 0, v < 0 ? 0 : v == 0 ? 15 : v,
-                    atom.getAtomMap()));
+            int parity = mol.getParity(i);
+            sb.append(String.format(Locale.ROOT, "%10.4f%10.4f%10.4f %-3s 0%3d%3d%3d  0%3d  0  0  0%3d  0  0\n",
+                    x, y, z, symbol, chargeCode, parity == 1 || parity == 2 ? parity : 0, h >= 0 ? h + 1 : 0,
+                    v < 0 ? 0 : v == 0 ? 15 : v, atom.getAtomMap()));
             if (charge != 0) {
                 chg.append(String.format(Locale.ROOT, " %3d %3d", i + 1, charge));
             }
@@ -307,13 +351,78 @@ final class MdlCtab {
             int type = bond.getType();
             int mdlType = type == 0 ? 8 : type;
             int mark = (bond.getFlags() >> 12) & 0xf;
-            sb.append(String.format(Locale.ROOT, "%3d%3d%3d  0  0  0%3d\n", mol.indexOf(bond.getAtom1()) + 1,
-                    mol.indexOf(bond.getAtom2()) + 1, mdlType, mark < RC_TO_MDL.length ? RC_TO_MDL[mark] : 0));
+            int a1 = mol.indexOf(bond.getAtom1()) + 1;
+            int a2 = mol.indexOf(bond.getAtom2()) + 1;
+            int stereo = 0;
+            int ct = mol.getStereo2(bond);
+            if (type == MolBond.DOUBLE && (ct == 0x100 || ct == 0xc0)) {
+                stereo = 3; // cis or trans unspecified
+            } else if (ac != null && dim == 2) {
+                IBond.Stereo wedge = ac.getBond(i).getStereo();
+                stereo = wedge == IBond.Stereo.UP || wedge == IBond.Stereo.UP_INVERTED ? 1
+                        : wedge == IBond.Stereo.DOWN || wedge == IBond.Stereo.DOWN_INVERTED ? 6
+                        : wedge == IBond.Stereo.UP_OR_DOWN || wedge == IBond.Stereo.UP_OR_DOWN_INVERTED ? 4 : 0;
+                boolean inverted = wedge == IBond.Stereo.UP_INVERTED || wedge == IBond.Stereo.DOWN_INVERTED
+                        || wedge == IBond.Stereo.UP_OR_DOWN_INVERTED;
+                IAtom narrow = inverted ? ac.getBond(i).getEnd() : ac.getBond(i).getBegin();
+                if (stereo != 0 && ac.indexOf(narrow) + 1 != a1) {
+                    a2 = a1; // the wedge starts at the first atom
+                    a1 = ac.indexOf(narrow) + 1;
+                }
+            }
+            sb.append(String.format(Locale.ROOT, "%3d%3d%3d%3d  0  0%3d\n", a1, a2, mdlType, stereo,
+                    mark < RC_TO_MDL.length ? RC_TO_MDL[mark] : 0));
         }
         appendPropertyLines(sb, "CHG", chg);
         appendPropertyLines(sb, "RAD", rad);
         appendPropertyLines(sb, "ISO", iso);
         sb.append("M  END\n");
+    }
+
+    // in 2D a single bond from each atom with a configuration (to the ligand with the fewest bonds that has none
+    // itself) gets a wedge, turned into a hash where the CDK reads the other configuration, and dropped where the
+    // CDK reads none (the atom parity still tells it)
+    private static void assignWedges(Molecule mol, IAtomContainer ac) {
+        boolean any = false;
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            int parity = mol.getParity(i);
+            if (parity != 1 && parity != 2) {
+                continue;
+            }
+            MolAtom atom = mol.getAtom(i);
+            IBond best = null;
+            int bestScore = Integer.MAX_VALUE;
+            for (int k = 0; k < atom.getBondCount(); k++) {
+                IBond bond = ac.getBond(mol.indexOf(atom.getBond(k)));
+                int p = mol.getParity(mol.indexOf(atom.getLigand(k)));
+                int score = (p == 1 || p == 2 ? 100 : 0) + atom.getLigand(k).getBondCount();
+                if (atom.getBond(k).getType() == 1 && bond.getStereo() == IBond.Stereo.NONE && score < bestScore) {
+                    best = bond;
+                    bestScore = score;
+                }
+            }
+            if (best != null) {
+                best.setStereo(ac.indexOf(best.getBegin()) == i ? IBond.Stereo.UP : IBond.Stereo.UP_INVERTED);
+                any = true;
+            }
+        }
+        if (!any) {
+            return;
+        }
+        ac.setStereoElements(StereoElementFactory.using2DCoordinates(ac).createAll());
+        Molecule read = CDKBridge.fromCDK(ac);
+        for (IBond bond : ac.bonds()) {
+            boolean up = bond.getStereo() == IBond.Stereo.UP;
+            if (up || bond.getStereo() == IBond.Stereo.UP_INVERTED) {
+                int i = ac.indexOf(up ? bond.getBegin() : bond.getEnd());
+                int p = read.getParity(i);
+                if (p != 1 && p != 2) {
+                    bond.setStereo(IBond.Stereo.NONE);
+                } else if (p != mol.getParity(i)) {
+                    bond.setStereo(up ? IBond.Stereo.DOWN : IBond.Stereo.DOWN_INVERTED);
+                }
+            }
+        }
     }
 
     // at most 8 entries of 8 characters on one line

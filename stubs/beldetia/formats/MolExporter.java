@@ -9,22 +9,34 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 
 import beldetia.struc.CDKBridge;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
 /**
  * Writes molecules and reactions as "smiles", "cxsmiles" (SMILES with CXSMILES extensions), "smarts", "cxsmarts"
  * (the same SMARTS), "mol", "sdf", "rxn" or "rdf" (string properties as SDF data fields or RDF $DTYPE/$DATUM
- * fields). The option "u" (as in "cxsmiles:u") gives unique (canonical) SMILES, without stereo, for which the CDK
- * would need its InChI module; other options are ignored. Any other format is an IOException.
+ * fields). SMILES keep the stereo (and CXSMILES the stereo groups). The option "u" (as in "cxsmiles:u") gives unique
+ * (canonical) SMILES; other options are ignored. Any other format is an IOException.
  */
 public class MolExporter {
     private static final String[] FORMATS = {"smiles", "cxsmiles", "smarts", "cxsmarts", "mol", "sdf", "rxn", "rdf"};
@@ -149,22 +161,77 @@ public class MolExporter {
                 throw new IOException("A query bond cannot be written as SMILES");
             }
         }
-        int flavor = SmiFlavor.AtomAtomMap | SmiFlavor.AtomicMass | SmiFlavor.UseAromaticSymbols;
+        int flavor = SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols | SmiFlavor.Stereo;
         if (cx) {
             flavor |= SmiFlavor.CxSmiles;
         }
-        if (unique) {
-            // unique SMILES with stereo or isotopes would need the CDK's InChI module
-            flavor = (flavor & ~SmiFlavor.Stereo & ~SmiFlavor.AtomicMass) | SmiFlavor.AtomicMassStrict | SmiFlavor.Unique;
-        } else {
-            flavor |= SmiFlavor.Stereo;
-        }
+        flavor |= unique ? SmiFlavor.AtomicMassStrict : SmiFlavor.AtomicMass;
         SmilesGenerator generator = new SmilesGenerator(flavor);
         RxnMolecule rxn = RxnMolecule.getReaction(m);
         try {
-            return rxn != null ? generator.create(CDKBridge.toCDK(rxn)) : generator.create(CDKBridge.toCDK(m));
+            if (rxn != null) {
+                IReaction reaction = CDKBridge.toCDK(rxn);
+                return generator.create(unique ? canonical(reaction, flavor) : reaction);
+            }
+            IAtomContainer ac = CDKBridge.toCDK(m);
+            return generator.create(unique ? canonical(ac, flavor) : ac);
         } catch (CDKException | RuntimeException e) {
             throw new IOException("Cannot write SMILES: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The container with its atoms in the order of the CDK's unique SMILES (made without stereo: with stereo the
+     * CDK would need its InChI module) and its bonds sorted and directed by their atoms' new indices, converted to a
+     * molecule and back so that the stereo is read against that order. SMILES with stereo written from it are then
+     * unique too, except where the stereo tells symmetric atoms apart (cis and trans 1,4-dimethylcyclohexane, for
+     * example, each have two forms, one for each way the symmetry tie is broken).
+     */
+    private static IAtomContainer canonical(IAtomContainer ac, int flavor) throws CDKException {
+        int[] order = new int[ac.getAtomCount()];
+        SmilesGenerator.create(ac, (flavor & ~SmiFlavor.Stereo & ~SmiFlavor.CxSmiles) | SmiFlavor.Unique, order);
+        IAtom[] atoms = new IAtom[order.length];
+        for (int i = 0; i < order.length; i++) {
+            atoms[order[i]] = ac.getAtom(i);
+        }
+        IBond[] bonds = new IBond[ac.getBondCount()];
+        for (int i = 0; i < bonds.length; i++) {
+            bonds[i] = ac.getBond(i);
+        }
+        Arrays.sort(bonds, Comparator.comparingInt((IBond b) -> Math.min(order[ac.indexOf(b.getBegin())],
+                order[ac.indexOf(b.getEnd())])).thenComparingInt(b -> Math.max(order[ac.indexOf(b.getBegin())],
+                order[ac.indexOf(b.getEnd())])));
+        ac.setAtoms(atoms);
+        ac.setBonds(bonds);
+        Molecule m = CDKBridge.fromCDK(ac);
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            if (m.indexOf(b.getAtom1()) > m.indexOf(b.getAtom2())) {
+                b.swap(); // the CDK reads / and \ against the bond's direction
+            }
+        }
+        return CDKBridge.toCDK(m);
+    }
+
+    // each component made canonical, the components of each side sorted by their SMILES
+    private static IReaction canonical(IReaction reaction, int flavor) throws CDKException {
+        IReaction result = reaction.getBuilder().newReaction();
+        SmilesGenerator generator = new SmilesGenerator(flavor & ~SmiFlavor.CxSmiles);
+        IAtomContainerSet[] sides = {reaction.getReactants(), reaction.getAgents(), reaction.getProducts()};
+        IAtomContainerSet[] results = {result.getReactants(), result.getAgents(), result.getProducts()};
+        for (int k = 0; k < 3; k++) {
+            Map<IAtomContainer, String> smiles = new IdentityHashMap<IAtomContainer, String>();
+            List<IAtomContainer> parts = new ArrayList<IAtomContainer>();
+            for (IAtomContainer ac : sides[k].atomContainers()) {
+                IAtomContainer part = canonical(ac, flavor);
+                smiles.put(part, generator.create(part));
+                parts.add(part);
+            }
+            parts.sort(Comparator.comparing(smiles::get));
+            for (IAtomContainer part : parts) {
+                results[k].addAtomContainer(part);
+            }
+        }
+        return result;
     }
 }

@@ -18,8 +18,8 @@ import beldetia.struc.RxnMolecule;
 
 /**
  * SMARTS in the subset that ConfigUtils reads back: every atom in brackets (element, lower case if it must be or
- * is aromatic, H count from the query property "H", charge, atom map), every bond written except single-or-aromatic
- * (query type 6), which is the unwritten SMARTS bond.
+ * is aromatic, chirality from the parity, H count from the query property "H", charge, atom map), every bond
+ * written except single-or-aromatic (query type 6), which is the unwritten SMARTS bond.
  */
 final class SmartsWriter {
     private static final Set<String> AROMATIC_SYMBOLS = Set.of("b", "c", "n", "o", "p", "s", "se", "as", "te");
@@ -76,7 +76,7 @@ final class SmartsWriter {
             if (!visited.contains(atom)) {
                 sb.append(first ? "" : ".");
                 first = false;
-                writeFrom(atom);
+                writeFrom(atom, null);
             }
         }
     }
@@ -100,9 +100,15 @@ final class SmartsWriter {
         }
     }
 
-    private void writeFrom(MolAtom atom) {
+    private void writeFrom(MolAtom atom, MolAtom from) {
         visited.add(atom);
-        sb.append(atomText(atom));
+        List<Integer> branches = new ArrayList<Integer>();
+        for (int i = 0; i < atom.getBondCount(); i++) {
+            if (treeBonds.contains(atom.getBond(i)) && !visited.contains(atom.getLigand(i))) {
+                branches.add(i);
+            }
+        }
+        sb.append(atomText(atom, chirality(atom, from, branches)));
         for (MolBond bond : ringBonds.getOrDefault(atom, List.of())) {
             int n = ringNumbers.get(bond);
             if (n == 0) {
@@ -114,22 +120,48 @@ final class SmartsWriter {
             }
             sb.append(n < 10 ? String.valueOf(n) : "%" + n);
         }
-        List<Integer> branches = new ArrayList<Integer>();
-        for (int i = 0; i < atom.getBondCount(); i++) {
-            if (treeBonds.contains(atom.getBond(i)) && !visited.contains(atom.getLigand(i))) {
-                branches.add(i);
-            }
-        }
         for (int k = 0; k < branches.size(); k++) {
             int i = branches.get(k);
             boolean last = k == branches.size() - 1;
             sb.append(last ? "" : "(").append(bondText(atom.getBond(i)));
-            writeFrom(atom.getLigand(i));
+            writeFrom(atom.getLigand(i), atom);
             sb.append(last ? "" : ")");
         }
     }
 
-    private static String atomText(MolAtom atom) {
+    // @ or @@ for an atom with a parity, from its neighbours in SMARTS order: the atom written before it, its implicit
+    // hydrogen or lone pair, its ring bond partners and its branches
+    private String chirality(MolAtom atom, MolAtom from, List<Integer> branches) {
+        int parity = mol.getParity(mol.indexOf(atom));
+        if (parity != 1 && parity != 2) {
+            return "";
+        }
+        List<MolAtom> neighbours = new ArrayList<MolAtom>();
+        if (from != null) {
+            neighbours.add(from);
+        }
+        if (atom.getBondCount() == 3) {
+            neighbours.add(null);
+        }
+        for (MolBond bond : ringBonds.getOrDefault(atom, List.of())) {
+            neighbours.add(bond.getOtherAtom(atom));
+        }
+        for (int i : branches) {
+            neighbours.add(atom.getLigand(i));
+        }
+        if (neighbours.size() != 4) {
+            return "";
+        }
+        int[] ranks = new int[4];
+        for (int k = 0; k < 4; k++) {
+            MolAtom n = neighbours.get(k);
+            ranks[k] = n == null || n.getAtno() == 1 ? Integer.MAX_VALUE : mol.indexOf(n);
+        }
+        int sign = MolAtom.paritySign(ranks[0], ranks[1], ranks[2], ranks[3]);
+        return (parity == 1) == (sign > 0) ? "@@" : "@";
+    }
+
+    private static String atomText(MolAtom atom, String chirality) {
         StringBuilder a = new StringBuilder("[");
         if (atom.getMassno() > 0) {
             a.append(atom.getMassno());
@@ -143,6 +175,7 @@ final class SmartsWriter {
         } else {
             a.append(symbol);
         }
+        a.append(chirality);
         int h = atom.getQPropAsInt("H");
         if (h >= 0) {
             a.append('H').append(h);

@@ -12,9 +12,14 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.TetrahedralChirality;
 
 public final class CDKBridge {
     /** Integer bond property: the reacting-centre mark (bond flags bits 12-15). */
@@ -27,7 +32,11 @@ public final class CDKBridge {
     private CDKBridge() {
     }
 
-    /** The molecule as a CDK atom container, with the same atom and bond order. */
+    /**
+     * The molecule as a CDK atom container, with the same atom and bond order. Parities become tetrahedral stereo
+     * elements, cis and trans double bonds double bond stereo elements, and the stereo groups OR (type 2) and AND
+     * (type 3) the elements' group info (GRP_REL and GRP_RAC with the group number).
+     */
     public static IAtomContainer toCDK(Molecule m) {
         IAtomContainer ac = BUILDER.newAtomContainer();
         boolean aromatic = false;
@@ -85,10 +94,58 @@ public final class CDKBridge {
                 // no Kekulé form: the aromatic bonds keep an unset order
             }
         }
+        addStereo(m, ac);
         return ac;
     }
 
-    /** A new molecule from the CDK atom container (aromatic bonds become type 4); properties are not copied. */
+    // parities become tetrahedral elements (with the stereo group), cis/trans bits double bond elements
+    private static void addStereo(Molecule m, IAtomContainer ac) {
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            int parity = m.getParity(i);
+            if (parity != 1 && parity != 2) {
+                continue;
+            }
+            MolAtom a = m.getAtom(i);
+            IAtom focus = ac.getAtom(i);
+            IAtom[] carriers = new IAtom[4];
+            MolAtom[] ligands = a.ligandsByStereoRank();
+            for (int k = 0; k < 4; k++) {
+                // an implicit hydrogen or a lone pair is the focus itself, the last carrier
+                carriers[k] = k < ligands.length ? ac.getAtom(m.indexOf(ligands[k])) : focus;
+            }
+            // read in ascending order, parity 1 is clockwise
+            ITetrahedralChirality tc = new TetrahedralChirality(focus, carriers, parity == 1
+                    ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE);
+            int type = a.getStereoGroupType();
+            if (type == 2 || type == 3) {
+                tc.setGroupInfo((type == 2 ? IStereoElement.GRP_REL : IStereoElement.GRP_RAC)
+                        | a.getStereoGroupNumber() << IStereoElement.GRP_NUM_SHIFT);
+            }
+            ac.addStereoElement(tc);
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            int value = m.getStereo2(b);
+            if (b.getType() != MolBond.DOUBLE || value != MolBond.CIS && value != MolBond.TRANS) {
+                continue;
+            }
+            MolAtom ref1 = MolBond.reference(b.atom1, b.atom2);
+            MolAtom ref2 = MolBond.reference(b.atom2, b.atom1);
+            if (ref1 == null || ref2 == null) {
+                continue;
+            }
+            IBond[] ligandBonds = {ac.getBond(m.indexOf(b.atom1.getBondTo(ref1))),
+                ac.getBond(m.indexOf(b.atom2.getBondTo(ref2)))};
+            ac.addStereoElement(new DoubleBondStereochemistry(ac.getBond(i), ligandBonds, value == MolBond.CIS
+                    ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                    : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+        }
+    }
+
+    /**
+     * A new molecule from the CDK atom container (aromatic bonds become type 4, stereo elements parities, cis/trans
+     * bits and stereo groups as in toCDK); properties are not copied.
+     */
     public static Molecule fromCDK(IAtomContainer ac) {
         Molecule m = new Molecule();
         boolean has2d = false;
@@ -131,7 +188,46 @@ public final class CDKBridge {
             m.add(b);
         }
         m.dim = has2d ? 2 : has3d ? 3 : 0;
+        readStereo(ac, m);
         return m;
+    }
+
+    // tetrahedral elements become parities and stereo groups, double bond elements cis/trans bits; a tetrahedral
+    // configuration outside the stereo groups makes the stereo absolute
+    private static void readStereo(IAtomContainer ac, Molecule m) {
+        for (IStereoElement<?, ?> se : ac.stereoElements()) {
+            if (se instanceof ITetrahedralChirality tc) {
+                int focus = ac.indexOf(tc.getChiralAtom());
+                int[] ranks = new int[4];
+                for (int k = 0; k < 4; k++) {
+                    IAtom carrier = tc.getLigands()[k];
+                    int index = ac.indexOf(carrier);
+                    ranks[k] = index == focus || carrier.getAtomicNumber() == 1 ? Integer.MAX_VALUE : index;
+                }
+                int sign = MolAtom.paritySign(ranks[0], ranks[1], ranks[2], ranks[3]);
+                boolean clockwise = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
+                MolAtom a = m.getAtom(focus);
+                a.parity = clockwise == (sign > 0) ? 1 : 2;
+                int group = tc.getGroupInfo();
+                if ((group & IStereoElement.GRP_TYPE_MASK) == IStereoElement.GRP_ABS) {
+                    m.absStereo = true;
+                } else {
+                    a.stereoGroupType = (group & IStereoElement.GRP_TYPE_MASK) == IStereoElement.GRP_REL ? 2 : 3;
+                    a.stereoGroupNumber = (group & IStereoElement.GRP_NUM_MASK) >>> IStereoElement.GRP_NUM_SHIFT;
+                }
+            } else if (se instanceof IDoubleBondStereochemistry db) {
+                IBond stereoBond = db.getStereoBond();
+                MolAtom[] ligands = new MolAtom[2];
+                for (int k = 0; k < 2; k++) {
+                    IBond lb = db.getBonds()[k];
+                    IAtom ligand = stereoBond.contains(lb.getBegin()) ? lb.getEnd() : lb.getBegin();
+                    ligands[k] = m.getAtom(ac.indexOf(ligand));
+                }
+                boolean together = db.getStereo() == IDoubleBondStereochemistry.Conformation.TOGETHER;
+                m.getBond(ac.indexOf(stereoBond)).setStereo2Flags(ligands[0], ligands[1],
+                        together ? MolBond.CIS : MolBond.TRANS);
+            }
+        }
     }
 
     /** The reaction as a CDK reaction of the components' atom containers. */

@@ -3,6 +3,8 @@ package beldetia.struc;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,6 +269,31 @@ public class MolAtom implements Serializable {
             }
         }
         implicitH = 0;
+    }
+
+    /**
+     * Index of the atom in its molecule as parities and cis/trans marks read it: a hydrogen counts as the highest
+     * (Integer.MAX_VALUE, as Reaction.storeParities takes it).
+     */
+    int stereoRank() {
+        return atno == 1 || parent == null ? Integer.MAX_VALUE : parent.atoms.indexOf(this);
+    }
+
+    /**
+     * True if the atom can carry a parity: four ligands (implicit hydrogens included) with at most one hydrogen, or
+     * three ligands without hydrogen (a lone pair is the fourth, read as the highest like a hydrogen).
+     */
+    boolean canHaveParity() {
+        int n = bonds.size() + implicitH;
+        int h = implicitH + getExplicitHcount();
+        return n == 4 && h <= 1 || n == 3 && h == 0;
+    }
+
+    /** The ligands in ascending stereo rank (a hydrogen last). */
+    MolAtom[] ligandsByStereoRank() {
+        MolAtom[] ligands = getLigands();
+        Arrays.sort(ligands, Comparator.comparingInt(MolAtom::stereoRank));
+        return ligands;
     }
 
     /** +1 if the ligand indices (a, b, c, d) are in an even permutation of ascending order, -1 if odd. */

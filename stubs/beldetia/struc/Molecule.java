@@ -217,31 +217,42 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
-    /** Chirality of the atom: 8 and 16 for an absolute configuration, 0 for none. */
+    /**
+     * Chirality of the atom: 8 (odd parity) or 16 (even parity) for an atom with a configuration, 0 for none.
+     * The two values tell the configurations apart but are not CIP R and S, which the CDK gives only with its
+     * cdk-cip module.
+     */
     public int getChirality(int i) {
-        return 0;
+        int p = getParity(i);
+        return p == 1 ? 8 : p == 2 ? 16 : 0;
     }
 
-    /** Local parity of the atom: 1 odd, 2 even, 0 none. */
+    /** The same as getParity: parities are stored, not computed from coordinates. */
     public int getLocalParity(int i) {
-        return getAtom(i).parity & 3;
+        return getParity(i);
     }
 
-    /** Parity of the atom: 1 odd, 2 even, 0 none. */
+    /**
+     * Parity of the atom: 1 odd, 2 even, 3 either, 0 none (also for an atom that cannot carry one). A parity is read
+     * against the ligands in ascending atom index order, a hydrogen (implicit or explicit) or lone pair counting as
+     * the highest: seen with the highest ligand pointing away, the other three in ascending order run clockwise for
+     * 1 and anticlockwise for 2 (the MDL atom parity).
+     */
     public int getParity(int i) {
-        return getAtom(i).parity & 3;
+        MolAtom a = getAtom(i);
+        return a.canHaveParity() ? a.parity & 3 : 0;
     }
 
     /** Sets the parity of each atom (0 none, 1 odd, 2 even, 3 either). */
     public void setParity(int[] p) {
         for (int i = 0; i < p.length && i < getAtomCount(); i++) {
-            getAtom(i).parity = p[i];
+            getAtom(i).parity = p[i] & 3;
         }
     }
 
-    /** Cis/trans value of the double bond relative to the two ligands, 0 for none. */
+    /** Cis/trans value of the double bond read against the two ligands (one at each atom): 64 cis, 128 trans. */
     public int getStereo2(MolBond b, MolAtom a1, MolAtom a2) {
-        return getStereo2(b);
+        return b.relative(a1, a2, getStereo2(b));
     }
 
     public void removeBond(MolBond b) {

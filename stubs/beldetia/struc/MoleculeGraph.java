@@ -97,7 +97,10 @@ public class MoleculeGraph implements Serializable {
         return false;
     }
 
-    /** Cis/trans value of the double bond: its stereo bits (0x1c0), 0 where none is set. */
+    /**
+     * Cis/trans value of the double bond: its stereo bits (0x1c0), 64 cis or 128 trans read against the reference
+     * ligands (see MolBond), 256 or 192 unspecified, 0 where none is set.
+     */
     public int getStereo2(MolBond b) {
         return b.getFlags() & 0x1c0;
     }

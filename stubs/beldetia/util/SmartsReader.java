@@ -2,8 +2,11 @@
 package beldetia.util;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.openscience.cdk.config.Elements;
@@ -14,10 +17,11 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
 /**
- * SMARTS subset: atoms in brackets ([isotope] element symbol or #n, chirality @/@@, H count, charge, atom map) or
- * from the organic subset; ring closures (digits and %nn), branches, the bonds - = # : ~ (also the lists "-,=" and
- * "=,:"), the unwritten bond as single or aromatic (query type 6), '.' between components and the reaction form
- * "reactants>agents>products", which gives an RxnMolecule with each '.'-separated part as a component.
+ * SMARTS subset: atoms in brackets ([isotope] element symbol or #n, chirality @/@@ (kept as the atom's parity), H
+ * count, charge, atom map) or from the organic subset; ring closures (digits and %nn), branches, the bonds - = # : ~
+ * (also the lists "-,=" and "=,:"), the unwritten bond as single or aromatic (query type 6), '.' between components
+ * and the reaction form "reactants>agents>products", which gives an RxnMolecule with each '.'-separated part as a
+ * component.
  * A lower-case symbol sets the query property "a" to 1, an upper-case one to 0; an H count sets the query
  * property "H" (the total H count asked for) and the atom's implicit H count; atoms without it get none.
  */
@@ -26,12 +30,18 @@ final class SmartsReader {
     private static final int SINGLE_OR_DOUBLE = 5;
     private static final int SINGLE_OR_AROMATIC = 6;
     private static final int DOUBLE_OR_AROMATIC = 7;
+    private static final MolAtom RING_BOND = new MolAtom(0);
 
     private final String s;
     private int pos;
     private final Molecule mol;
     private final Map<Integer, MolAtom> ringAtoms = new HashMap<Integer, MolAtom>();
     private final Map<Integer, Integer> ringBondTypes = new HashMap<Integer, Integer>();
+    // the neighbours of each chiral atom in SMILES order (null for its implicit hydrogen or lone pair, RING_BOND for
+    // a ring bond not yet closed), whether they run clockwise (@@), and the place of each open ring bond
+    private final Map<MolAtom, List<MolAtom>> stereoNeighbours = new LinkedHashMap<MolAtom, List<MolAtom>>();
+    private final Map<MolAtom, Boolean> clockwise = new HashMap<MolAtom, Boolean>();
+    private final Map<Integer, Integer> ringSlots = new HashMap<Integer, Integer>();
 
     private SmartsReader(String s, Molecule mol) {
         this.s = s;
@@ -107,7 +117,11 @@ final class SmartsReader {
                 mol.add(atom);
                 if (prev != null) {
                     addBond(prev, atom, bond == -1 ? SINGLE_OR_AROMATIC : bond);
+                    addStereoNeighbour(prev, atom);
+                    addStereoNeighbour(atom, prev);
                 }
+                // an implicit hydrogen or lone pair comes right after the preceding atom
+                addStereoNeighbour(atom, null);
                 prev = atom;
                 bond = -1;
             }
@@ -115,6 +129,40 @@ final class SmartsReader {
         if (!branches.isEmpty() || bond != -1 || !ringAtoms.isEmpty()) {
             throw error("unexpected end");
         }
+        setParities();
+    }
+
+    private void addStereoNeighbour(MolAtom atom, MolAtom neighbour) {
+        List<MolAtom> neighbours = stereoNeighbours.get(atom);
+        if (neighbours != null) {
+            neighbours.add(neighbour);
+        }
+    }
+
+    // @ and @@ become parities: read against the neighbours in ascending index order, a hydrogen or lone pair last;
+    // an atom without four neighbours (at most one of them a hydrogen) gets none
+    private void setParities() {
+        if (stereoNeighbours.isEmpty()) {
+            return;
+        }
+        int[] parities = new int[mol.getAtomCount()];
+        for (Map.Entry<MolAtom, List<MolAtom>> e : stereoNeighbours.entrySet()) {
+            List<MolAtom> neighbours = e.getValue();
+            if (neighbours.size() == 5) {
+                neighbours.remove(null); // four atoms: neither implicit hydrogen nor lone pair
+            }
+            if (neighbours.size() != 4 || e.getKey().getQPropAsInt("H") > (neighbours.contains(null) ? 1 : 0)) {
+                continue;
+            }
+            int[] ranks = new int[4];
+            for (int k = 0; k < 4; k++) {
+                MolAtom n = neighbours.get(k);
+                ranks[k] = n == null || n.getAtno() == 1 ? Integer.MAX_VALUE : mol.indexOf(n);
+            }
+            int sign = MolAtom.paritySign(ranks[0], ranks[1], ranks[2], ranks[3]);
+            parities[mol.indexOf(e.getKey())] = clockwise.get(e.getKey()) == (sign > 0) ? 1 : 2;
+        }
+        mol.setParity(parities);
     }
 
     private static boolean isBondChar(char c) {
@@ -173,6 +221,10 @@ final class SmartsReader {
         if (open == null) {
             ringAtoms.put(n, atom);
             ringBondTypes.put(n, bond);
+            if (stereoNeighbours.containsKey(atom)) {
+                ringSlots.put(n, stereoNeighbours.get(atom).size());
+                addStereoNeighbour(atom, RING_BOND);
+            }
             return;
         }
         int openBond = ringBondTypes.remove(n);
@@ -181,6 +233,11 @@ final class SmartsReader {
         }
         int type = bond != -1 ? bond : openBond;
         addBond(open, atom, type == -1 ? SINGLE_OR_AROMATIC : type);
+        Integer slot = ringSlots.remove(n);
+        if (slot != null) {
+            stereoNeighbours.get(open).set(slot, atom);
+        }
+        addStereoNeighbour(atom, open);
     }
 
     private void addBond(MolAtom a1, MolAtom a2, int type) {
@@ -230,9 +287,16 @@ final class SmartsReader {
         if (massno > 0) {
             atom.setMassno(massno);
         }
+        int chirality = 0;
         while (peek() == '@') {
-            // the configuration is kept by the stereo issue's code; here only its syntax is accepted
             pos++;
+            chirality++;
+        }
+        if (chirality > 2) {
+            throw error("unsupported chirality");
+        } else if (chirality > 0) {
+            stereoNeighbours.put(atom, new ArrayList<MolAtom>());
+            clockwise.put(atom, chirality == 2);
         }
         if (peek() == 'H') {
             pos++;

@@ -29,7 +29,8 @@ import java.util.Set;
  * always the lowest-index atom bonded to a placed one). For each candidate target atom the search
  * calls {@link #compareAtoms(int, int)}, places it in {@link #idx} and calls
  * {@link #isCompatibleIdx(int)}, which checks the bonds to the placed neighbours (bond types and
- * the comparators); a complete mapping goes to {@link #isValidHit(SearchHit)}.
+ * the comparators); a complete mapping (in a whole-structure search one that keeps the configurations both sides
+ * define) goes to {@link #isValidHit(SearchHit)}.
  */
 public class StructureSearch {
 
@@ -39,6 +40,10 @@ public class StructureSearch {
     private static final int FRESH = 0;
     private static final int RUNNING = 1;
     private static final int DONE = 2;
+
+    /** Molecule.getStereo2 values of a cis and a trans double bond. */
+    private static final int CIS = 64;
+    private static final int TRANS = 128;
 
     /** The query molecule as searched. */
     protected Molecule queryMol;
@@ -189,7 +194,7 @@ public class StructureSearch {
                 continue;
             }
             SearchHit hit = new SearchHit(hitArray());
-            if (isValidHit(hit) && isNewHit(hit)) {
+            if (isStereoMatching() && isValidHit(hit) && isNewHit(hit)) {
                 return hit;
             }
             unplace(d);
@@ -439,6 +444,70 @@ public class StructureSearch {
             }
         }
         return hit;
+    }
+
+    /**
+     * Whole-structure search of molecules: each atom configuration (parity) and each cis/trans double bond that both
+     * sides define must be the same under the mapping. A substructure search does not compare stereo.
+     */
+    private boolean isStereoMatching() {
+        if (!searchOptionsAlgOnly.isPerfectSearch() || query.isReaction() || target.isReaction()) {
+            return true;
+        }
+        for (int q = 0; q < queryGraph.realAtoms; q++) {
+            int t = idx[q];
+            int qp = query.getParity(q);
+            int tp = t >= 0 && t < targetGraph.realAtoms ? target.getParity(t) : 0;
+            if ((qp == 1 || qp == 2) && (tp == 1 || tp == 2)) {
+                // the non-hydrogen ligands in query order on both sides, hydrogens counting as the highest
+                int[] qr = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
+                int[] tr = qr.clone();
+                int k = 0;
+                for (int nb : queryGraph.nbr[q]) {
+                    if (k < 4 && queryGraph.atoms[nb].getAtno() != 1) {
+                        qr[k] = nb;
+                        tr[k++] = idx[nb];
+                    }
+                }
+                boolean same = MolAtom.isSameParityClass(qr[0], qr[1], qr[2], qr[3], tr[0], tr[1], tr[2], tr[3]);
+                if ((same ? qp : 3 - qp) != tp) {
+                    return false;
+                }
+            }
+        }
+        for (int b = 0; b < queryGraph.realBonds; b++) {
+            if (queryGraph.bondType[b] != MolBond.DOUBLE) {
+                continue;
+            }
+            int q1 = queryGraph.bondAtom1[b];
+            int q2 = queryGraph.bondAtom2[b];
+            int l1 = heavyLigand(q1, q2);
+            int l2 = heavyLigand(q2, q1);
+            int tb = targetGraph.bondBetween(idx[q1], idx[q2]);
+            if (l1 < 0 || l2 < 0 || origTargetBond(tb) < 0) {
+                continue;
+            }
+            int qv = query.getStereo2(query.getBond(b), queryGraph.atoms[l1], queryGraph.atoms[l2]);
+            int tv = target.getStereo2(target.getBond(tb), targetGraph.atoms[idx[l1]], targetGraph.atoms[idx[l2]]);
+            if (isCisOrTrans(qv) && isCisOrTrans(tv) && qv != tv) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // a query neighbour of atom a, other than atom b, that is not a hydrogen; -1 if none
+    private int heavyLigand(int a, int b) {
+        for (int nb : queryGraph.nbr[a]) {
+            if (nb != b && queryGraph.atoms[nb].getAtno() != 1) {
+                return nb;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isCisOrTrans(int stereo2) {
+        return stereo2 == CIS || stereo2 == TRANS;
     }
 
     /**
