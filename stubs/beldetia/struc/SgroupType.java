@@ -2,5 +2,5 @@
 package beldetia.struc;
 
 public enum SgroupType {
-    SRU, DATA, SUPERATOM
+    SRU, DATA
 }
