@@ -18,7 +18,8 @@ import java.util.Map;
  * Maps a reaction: each product atom gets the map number of the reactant atom that it comes from.
  * The reactant and product atoms are matched by growing the largest common connected substructure
  * (element, charge, bond order, aromaticity) of the still unmatched atoms, largest first, until no
- * atom pair is left to match. Map numbers that the reaction already has are kept (atoms carrying the
+ * atom pair is left to match; then the same by element only, through bonds of any type, so that atoms
+ * changing charge, hydrogen count, aromaticity or bond types keep their numbers. Map numbers that the reaction already has are kept (atoms carrying the
  * same number on both sides stay paired); only unmapped atoms get new numbers.
  * {@link Mapper.MappingStyle#MATCHING} numbers only the matched atoms, {@link Mapper.MappingStyle#COMPLETE}
  * (the default) numbers the leaving reactant atoms and the appearing product atoms as well.
@@ -52,6 +53,8 @@ public class AutoMapper {
         Matching m = new Matching(components(rxn, RxnMolecule.REACTANTS),
                                   components(rxn, RxnMolecule.PRODUCTS));
         m.pairExistingMaps();
+        m.matchAll();
+        m.loose = true;
         m.matchAll();
         m.number(style == Mapper.MappingStyle.COMPLETE, maxMap(rxn) + 1);
     }
@@ -176,6 +179,7 @@ public class AutoMapper {
         private final Side p;
         private final int[] r2p;
         private final int[] p2r;
+        private boolean loose;     // pair by element only, grow through bonds of any type
 
         Matching(List<Molecule> reactants, List<Molecule> products) {
             r = new Side(reactants);
@@ -258,7 +262,7 @@ public class AutoMapper {
                         }
                         for (int y = 0; y < p.nb[b].length; y++) {
                             int pb = p.nb[b][y];
-                            if (r.bt[a][x] != p.bt[b][y] || !canPair(ra, pb)) {
+                            if ((!loose && r.bt[a][x] != p.bt[b][y]) || !canPair(ra, pb)) {
                                 continue;
                             }
                             long f = fit(ra, pb);
@@ -332,7 +336,7 @@ public class AutoMapper {
             }
             MolAtom a = r.atoms[i];
             MolAtom b = p.atoms[j];
-            return a.getAtno() == b.getAtno() && a.getCharge() == b.getCharge() && r.arom[i] == p.arom[j];
+            return a.getAtno() == b.getAtno() && (loose || a.getCharge() == b.getCharge() && r.arom[i] == p.arom[j]);
         }
 
         private void pair(int i, int j) {

@@ -45,6 +45,29 @@ class ReactionMapperTest {
     }
 
     @Test
+    void atomsChangingChargeKeepTheirNumbers() throws Exception {
+        RxnMolecule rxn = automap("CCN.CI>>CC[NH2+]C.[I-]").get(0);
+        assertEquals(maps(rxn, RxnMolecule.REACTANTS), maps(rxn, RxnMolecule.PRODUCTS));
+        // only C-I goes and C-N comes
+        Set<String> reactantBonds = bonds(rxn, RxnMolecule.REACTANTS);
+        Set<String> productBonds = bonds(rxn, RxnMolecule.PRODUCTS);
+        assertEquals(1, minus(reactantBonds, productBonds).size(), reactantBonds + " vs " + productBonds);
+        assertEquals(1, minus(productBonds, reactantBonds).size(), reactantBonds + " vs " + productBonds);
+    }
+
+    @Test
+    void atomsBecomingAromaticKeepTheirNumbersAndNeighbours() throws Exception {
+        RxnMolecule rxn = automap("C1=CCCC=C1>>c1ccccc1").get(0);
+        assertEquals(Set.of(1, 2, 3, 4, 5, 6), maps(rxn, RxnMolecule.REACTANTS));
+        assertEquals(Set.of(1, 2, 3, 4, 5, 6), maps(rxn, RxnMolecule.PRODUCTS));
+        Set<String> ring = new HashSet<>();
+        for (String bond : bonds(rxn, RxnMolecule.REACTANTS)) {
+            ring.add(bond.substring(0, bond.indexOf(':')) + ":" + MolBond.AROMATIC);
+        }
+        assertEquals(ring, bonds(rxn, RxnMolecule.PRODUCTS));
+    }
+
+    @Test
     void matchingMapsOnlyMatchedAtomsAndPartialMapsAll() throws Exception {
         String partial = "[CH3:1]C(=O)Cl.NCC>>[CH3:1]C(=O)NCC";
         RxnMolecule matching = automap("-a", "matching", partial).get(0);
@@ -129,6 +152,17 @@ class ReactionMapperTest {
                 int m1 = b.getAtom1().getAtomMap();
                 int m2 = b.getAtom2().getAtomMap();
                 set.add(Math.min(m1, m2) + "-" + Math.max(m1, m2) + ":" + b.getType());
+            }
+        }
+        return set;
+    }
+
+    private static Set<Integer> maps(RxnMolecule rxn, int side) {
+        Set<Integer> set = new HashSet<>();
+        for (int c = 0; c < rxn.getComponentCount(side); c++) {
+            Molecule m = rxn.getComponent(side, c);
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                set.add(m.getAtom(i).getAtomMap());
             }
         }
         return set;
