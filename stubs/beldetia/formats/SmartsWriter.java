@@ -19,7 +19,8 @@ import beldetia.struc.RxnMolecule;
 /**
  * SMARTS in the subset that ConfigUtils reads back: every atom in brackets (element, lower case if it must be or
  * is aromatic, chirality from the parity, H count from the query property "H", charge, atom map), every bond
- * written except single-or-aromatic (query type 6), which is the unwritten SMARTS bond.
+ * written except single-or-aromatic (query type 6), which is the unwritten SMARTS bond; a double bond with cis/trans
+ * gets "/" or "\" on a single bond at each end, as in SMILES.
  */
 final class SmartsWriter {
     private static final Set<String> AROMATIC_SYMBOLS = Set.of("b", "c", "n", "o", "p", "s", "se", "as", "te");
@@ -32,6 +33,8 @@ final class SmartsWriter {
     private final Map<MolAtom, List<MolBond>> ringBonds = new HashMap<MolAtom, List<MolBond>>();
     private final Map<MolBond, Integer> ringNumbers = new HashMap<MolBond, Integer>();
     private final TreeSet<Integer> freeNumbers = new TreeSet<Integer>();
+    // the "/" and "\" bonds: whether their second atom stands above the first
+    private final Map<MolBond, Boolean> rise = new HashMap<MolBond, Boolean>();
 
     private SmartsWriter(Molecule mol, StringBuilder sb) {
         this.mol = mol;
@@ -70,6 +73,7 @@ final class SmartsWriter {
             }
         }
         visited.clear();
+        setDirections();
         boolean first = true;
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
@@ -79,6 +83,48 @@ final class SmartsWriter {
                 writeFrom(atom, null);
             }
         }
+    }
+
+    // for each cis/trans double bond, a side of it for a single bond at each end, that of a bond already given one kept
+    private void setDirections() {
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            int value = b.getType() == MolBond.DOUBLE ? mol.getStereo2(b) : 0;
+            MolAtom a1 = b.getAtom1();
+            MolAtom a2 = b.getAtom2();
+            MolBond b1 = directable(a1, b);
+            MolBond b2 = directable(a2, b);
+            if (value != 64 && value != 128 || b1 == null || b2 == null) {
+                continue;
+            }
+            if (!rise.containsKey(b1) && rise.containsKey(b2)) {
+                MolBond t = b1;
+                b1 = b2;
+                b2 = t;
+                a1 = b.getAtom2();
+                a2 = b.getAtom1();
+            }
+            rise.putIfAbsent(b1, true);
+            boolean cis = mol.getStereo2(b, b1.getOtherAtom(a1), b2.getOtherAtom(a2)) == 64;
+            rise.putIfAbsent(b2, (cis == above(b1, a1)) == (b2.getAtom1() == a2));
+        }
+    }
+
+    // a single bond of the atom other than the double bond, one with a side already if there is one
+    private MolBond directable(MolAtom atom, MolBond doubleBond) {
+        MolBond found = null;
+        for (int i = 0; i < atom.getBondCount(); i++) {
+            MolBond bond = atom.getBond(i);
+            if (bond != doubleBond && bond.getType() == MolBond.SINGLE && (found == null || rise.containsKey(bond))) {
+                found = bond;
+            }
+        }
+        return found;
+    }
+
+    // whether the other atom of the "/" or "\" bond stands above the atom
+    private boolean above(MolBond bond, MolAtom atom) {
+        return rise.get(bond) == (bond.getAtom1() == atom);
     }
 
     private void findRings(MolAtom atom, MolBond from) {
@@ -114,7 +160,7 @@ final class SmartsWriter {
             if (n == 0) {
                 n = freeNumbers.pollFirst();
                 ringNumbers.put(bond, n);
-                sb.append(bondText(bond));
+                sb.append(bondText(bond, atom));
             } else {
                 freeNumbers.add(n);
             }
@@ -123,7 +169,7 @@ final class SmartsWriter {
         for (int k = 0; k < branches.size(); k++) {
             int i = branches.get(k);
             boolean last = k == branches.size() - 1;
-            sb.append(last ? "" : "(").append(bondText(atom.getBond(i)));
+            sb.append(last ? "" : "(").append(bondText(atom.getBond(i), atom));
             writeFrom(atom.getLigand(i), atom);
             sb.append(last ? "" : ")");
         }
@@ -203,7 +249,11 @@ final class SmartsWriter {
         return false;
     }
 
-    private static String bondText(MolBond bond) {
+    // from: the atom written before the bond ("/" if the other atom stands above it)
+    private String bondText(MolBond bond, MolAtom from) {
+        if (rise.containsKey(bond)) {
+            return above(bond, from) ? "/" : "\\";
+        }
         switch (bond.getType()) {
             case 1: return "-";
             case 2: return "=";

@@ -19,7 +19,8 @@ import beldetia.struc.RxnMolecule;
 /**
  * SMARTS subset: atoms in brackets ([isotope] element symbol or #n, chirality @/@@ (kept as the atom's parity), H
  * count, charge, atom map) or from the organic subset; ring closures (digits and %nn), branches, the bonds - = # : ~
- * (also the lists "-,=" and "=,:"), the unwritten bond as single or aromatic (query type 6), '.' between components
+ * (also the lists "-,=" and "=,:"), "/" and "\" (single bonds that give a double bond with one at each end its cis/trans
+ * value, as in SMILES), the unwritten bond as single or aromatic (query type 6), '.' between components
  * and the reaction form "reactants>agents>products", which gives an RxnMolecule with each '.'-separated part as a
  * component.
  * A lower-case symbol sets the query property "a" to 1, an upper-case one to 0; an H count sets the query
@@ -42,6 +43,9 @@ final class SmartsReader {
     private final Map<MolAtom, List<MolAtom>> stereoNeighbours = new LinkedHashMap<MolAtom, List<MolAtom>>();
     private final Map<MolAtom, Boolean> clockwise = new HashMap<MolAtom, Boolean>();
     private final Map<Integer, Integer> ringSlots = new HashMap<Integer, Integer>();
+    // the "/" and "\" bonds: whether their second atom stands above the first; and those of the open ring bonds
+    private final Map<MolBond, Boolean> rise = new HashMap<MolBond, Boolean>();
+    private final Map<Integer, Character> ringDirections = new HashMap<Integer, Character>();
 
     private SmartsReader(String s, Molecule mol) {
         this.s = s;
@@ -81,6 +85,7 @@ final class SmartsReader {
         Deque<MolAtom> branches = new ArrayDeque<MolAtom>();
         MolAtom prev = null;
         int bond = -1;
+        char direction = 0;
         while (pos < s.length()) {
             char c = s.charAt(pos);
             if (c == '(') {
@@ -105,18 +110,19 @@ final class SmartsReader {
                 if (prev == null || bond != -1) {
                     throw error("misplaced bond");
                 }
+                direction = c;
                 bond = readBond();
             } else if (Character.isDigit(c) || c == '%') {
                 if (prev == null) {
                     throw error("ring closure without an atom");
                 }
-                ringClosure(prev, readRingNumber(), bond);
+                ringClosure(prev, readRingNumber(), bond, bond == MolBond.SINGLE ? direction : 0);
                 bond = -1;
             } else {
                 MolAtom atom = c == '[' ? readBracketAtom() : readOrganicAtom();
                 mol.add(atom);
                 if (prev != null) {
-                    addBond(prev, atom, bond == -1 ? SINGLE_OR_AROMATIC : bond);
+                    addBond(prev, atom, bond == -1 ? SINGLE_OR_AROMATIC : bond, bond == MolBond.SINGLE ? direction : 0);
                     addStereoNeighbour(prev, atom);
                     addStereoNeighbour(atom, prev);
                 }
@@ -130,6 +136,34 @@ final class SmartsReader {
             throw error("unexpected end");
         }
         setParities();
+        setCisTrans();
+    }
+
+    // a double bond with a "/" or "\" bond at each end: cis if their other atoms stand on the same side of it
+    private void setCisTrans() {
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            MolBond b1 = directional(b.getAtom1(), b);
+            MolBond b2 = directional(b.getAtom2(), b);
+            if (b.getType() == MolBond.DOUBLE && b1 != null && b2 != null) {
+                boolean cis = above(b1, b.getAtom1()) == above(b2, b.getAtom2());
+                b.setStereo2Flags(b1.getOtherAtom(b.getAtom1()), b2.getOtherAtom(b.getAtom2()), cis ? 64 : 128);
+            }
+        }
+    }
+
+    private MolBond directional(MolAtom atom, MolBond except) {
+        for (int k = 0; k < atom.getBondCount(); k++) {
+            if (atom.getBond(k) != except && rise.containsKey(atom.getBond(k))) {
+                return atom.getBond(k);
+            }
+        }
+        return null;
+    }
+
+    // whether the other atom of the "/" or "\" bond stands above the atom
+    private boolean above(MolBond bond, MolAtom atom) {
+        return rise.get(bond) == (bond.getAtom1() == atom);
     }
 
     private void addStereoNeighbour(MolAtom atom, MolAtom neighbour) {
@@ -216,11 +250,13 @@ final class SmartsReader {
         return s.charAt(pos++) - '0';
     }
 
-    private void ringClosure(MolAtom atom, int n, int bond) {
+    // a "/" or "\" reads as if the other ring atom came right after the atom where it is written
+    private void ringClosure(MolAtom atom, int n, int bond, char direction) {
         MolAtom open = ringAtoms.remove(n);
         if (open == null) {
             ringAtoms.put(n, atom);
             ringBondTypes.put(n, bond);
+            ringDirections.put(n, direction);
             if (stereoNeighbours.containsKey(atom)) {
                 ringSlots.put(n, stereoNeighbours.get(atom).size());
                 addStereoNeighbour(atom, RING_BOND);
@@ -232,7 +268,9 @@ final class SmartsReader {
             throw error("conflicting ring bond " + n);
         }
         int type = bond != -1 ? bond : openBond;
-        addBond(open, atom, type == -1 ? SINGLE_OR_AROMATIC : type);
+        char openDirection = ringDirections.remove(n);
+        char flipped = direction == '/' ? '\\' : direction == '\\' ? '/' : 0;
+        addBond(open, atom, type == -1 ? SINGLE_OR_AROMATIC : type, flipped != 0 ? flipped : openDirection);
         Integer slot = ringSlots.remove(n);
         if (slot != null) {
             stereoNeighbours.get(open).set(slot, atom);
@@ -240,10 +278,14 @@ final class SmartsReader {
         addStereoNeighbour(atom, open);
     }
 
-    private void addBond(MolAtom a1, MolAtom a2, int type) {
+    // direction: the "/" or "\" written between a1 and a2 in this order, or 0
+    private void addBond(MolAtom a1, MolAtom a2, int type, char direction) {
         MolBond b = new MolBond(a1, a2);
         b.setType(type);
         mol.add(b);
+        if (direction == '/' || direction == '\\') {
+            rise.put(b, direction == '/');
+        }
     }
 
     private MolAtom readOrganicAtom() {

@@ -33,6 +33,12 @@ class StereoTest {
     }
 
     @Test
+    void smartsTemplateSetsTheProductDoubleBond() throws Exception {
+        List<String> results = canon(react("[C:1]/[C:2]=[C:3]/[C:4]>>[C:1]/[C:2]=[C:3]\\[C:4]", "C/C=C/C"));
+        assertEquals(List.of(canon("C/C=C\\C")), results);
+    }
+
+    @Test
     void equalityTellsStereoisomersApart() throws Exception {
         assertNotEquals(new EqualableMolecule(mol("C[C@H](NC(C)=O)c1ccccc1")),
                 new EqualableMolecule(mol("C[C@@H](NC(C)=O)c1ccccc1")));
