@@ -38,10 +38,7 @@ class ReactionMapperTest {
             assertNotEquals(0, rxn.getAtom(i).getAtomMap(), "atom " + i + " unmapped");
         }
         // kept bonds join the same map numbers on both sides: only C-Cl goes and C-N comes
-        Set<String> reactantBonds = bonds(rxn, RxnMolecule.REACTANTS);
-        Set<String> productBonds = bonds(rxn, RxnMolecule.PRODUCTS);
-        assertEquals(1, minus(reactantBonds, productBonds).size(), reactantBonds + " vs " + productBonds);
-        assertEquals(1, minus(productBonds, reactantBonds).size(), reactantBonds + " vs " + productBonds);
+        assertOneBondGoesAndOneComes(rxn);
     }
 
     @Test
@@ -49,10 +46,7 @@ class ReactionMapperTest {
         RxnMolecule rxn = automap("CCN.CI>>CC[NH2+]C.[I-]").get(0);
         assertEquals(maps(rxn, RxnMolecule.REACTANTS), maps(rxn, RxnMolecule.PRODUCTS));
         // only C-I goes and C-N comes
-        Set<String> reactantBonds = bonds(rxn, RxnMolecule.REACTANTS);
-        Set<String> productBonds = bonds(rxn, RxnMolecule.PRODUCTS);
-        assertEquals(1, minus(reactantBonds, productBonds).size(), reactantBonds + " vs " + productBonds);
-        assertEquals(1, minus(productBonds, reactantBonds).size(), reactantBonds + " vs " + productBonds);
+        assertOneBondGoesAndOneComes(rxn);
     }
 
     @Test
@@ -155,6 +149,13 @@ class ReactionMapperTest {
             }
         }
         return set;
+    }
+
+    private static void assertOneBondGoesAndOneComes(RxnMolecule rxn) {
+        Set<String> reactantBonds = bonds(rxn, RxnMolecule.REACTANTS);
+        Set<String> productBonds = bonds(rxn, RxnMolecule.PRODUCTS);
+        assertEquals(1, minus(reactantBonds, productBonds).size(), reactantBonds + " vs " + productBonds);
+        assertEquals(1, minus(productBonds, reactantBonds).size(), reactantBonds + " vs " + productBonds);
     }
 
     private static Set<Integer> maps(RxnMolecule rxn, int side) {
