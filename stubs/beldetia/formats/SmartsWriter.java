@@ -97,15 +97,11 @@ final class SmartsWriter {
             if (value != 64 && value != 128 || b1 == null || b2 == null) {
                 continue;
             }
+            boolean cis = mol.getStereo2(b, b1.getOtherAtom(a1), b2.getOtherAtom(a2)) == 64;
             if (!rise.containsKey(b1) && rise.containsKey(b2)) {
-                MolBond t = b1;
-                b1 = b2;
-                b2 = t;
-                a1 = b.getAtom2();
-                a2 = b.getAtom1();
+                rise.put(b1, (cis == above(b2, a2)) == (b1.getAtom1() == a1));
             }
             rise.putIfAbsent(b1, true);
-            boolean cis = mol.getStereo2(b, b1.getOtherAtom(a1), b2.getOtherAtom(a2)) == 64;
             rise.putIfAbsent(b2, (cis == above(b1, a1)) == (b2.getAtom1() == a2));
         }
     }

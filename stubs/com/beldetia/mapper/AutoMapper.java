@@ -19,8 +19,9 @@ import java.util.Map;
  * The reactant and product atoms are matched by growing the largest common connected substructure
  * (element, charge, bond order, aromaticity) of the still unmatched atoms, largest first, until no
  * atom pair is left to match; then the same by element only, through bonds of any type, so that atoms
- * changing charge, hydrogen count, aromaticity or bond types keep their numbers. Map numbers that the reaction already has are kept (atoms carrying the
- * same number on both sides stay paired); only unmapped atoms get new numbers.
+ * changing charge, hydrogen count, aromaticity or bond types keep their numbers. Map numbers that the
+ * reaction already has are kept (atoms carrying the same number on both sides stay paired); only
+ * unmapped atoms get new numbers.
  * {@link Mapper.MappingStyle#MATCHING} numbers only the matched atoms, {@link Mapper.MappingStyle#COMPLETE}
  * (the default) numbers the leaving reactant atoms and the appearing product atoms as well.
  * Agents are not mapped.
