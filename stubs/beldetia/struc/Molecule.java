@@ -410,9 +410,4 @@ public class Molecule extends MoleculeGraph {
     public Molecule getSimplifiedMolecule() {
         return this;
     }
-
-    /** The molecule that contains this one (R-group definitions): none here. */
-    public MoleculeGraph getParent() {
-        return null;
-    }
 }

@@ -7,6 +7,8 @@ import beldetia.util.iterator.CachedMoleculeIterator;
 import beldetia.util.iterator.FilteredMoleculeIterator;
 import beldetia.util.iterator.MoleculeIterator;
 
+import java.util.Arrays;
+
 /**
 * Enumerates all combinations of the reactants read from the given iterators.
 */
@@ -91,6 +93,9 @@ class CombinatorialModeReactantSetEnumerator implements ReactantSetEnumeration{
 			if (cachedReactantIterators[i].hasNext()) {
 				nextMols[i] = cachedReactantIterators[i].next();
 			}
+		}
+		if (Arrays.asList(nextMols).contains(null)) { // an input without molecules gives no combination
+			nextMols = null;
 		}
 	}
 

@@ -107,18 +107,15 @@ class ConcurrentDuplicateFilter<E> {
         }
         E next = null;
         try {
-            if (cwup.hasNext()) {
+            while (cwup.hasNext()) {
                 next = (E)cwup.getNext();
-                if(next == null){
-                    return next();
+                if(next != null){ // null: a duplicate, skipped
+                    return next;
                 }
-                return next;
             }
-            else {
-                ended = true;
-                cwup.cleanup();    
-                return null;
-            }
+            ended = true;
+            cwup.cleanup();
+            return null;
         }
         catch (InterruptedException e) {
             throw new RuntimeException(e);

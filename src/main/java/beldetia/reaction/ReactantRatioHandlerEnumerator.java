@@ -56,6 +56,7 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
 	private final int fixedProductIndex = 0;
 	private int surplus = -1;
 	private Map<MolAtom, AtomIdentifier> reactionMap;
+	private final ArrayList<Map<MolAtom, AtomIdentifier>> productSetMaps = new ArrayList<Map<MolAtom, AtomIdentifier>>();
 	
 	public ReactantRatioHandlerEnumerator(ReactionResultEnumerator reactIterator) {
 		this.reactIterator = reactIterator;
@@ -76,10 +77,20 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
 			return result;
 		}
 		if (productSets == null) {
+			productSetMaps.clear();
 			productSets = reactRatio();
 			productSetsIterator = productSets.iterator();
+			reactionMap.clear();
 		}
-		return (productSetsIterator.hasNext() ? productSetsIterator.next() : null);
+		Molecule[] result = productSetsIterator.hasNext() ? productSetsIterator.next() : null;
+		for (int i = 0; result != null && i < result.length; i++) { // the maps of the returned product set only
+			for (Map<MolAtom, AtomIdentifier> map : productSetMaps) {
+				if (!Collections.disjoint(map.keySet(), Arrays.asList(result[i].getAtomArray()))) {
+					reactionMap.putAll(map);
+				}
+			}
+		}
+		return result;
 	}
 
 	public void setOptions(ReactorOptions options) {
@@ -182,6 +193,7 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
 				}
 			}
 			reactionMap.putAll(enumerator.getReactionMap());
+			productSetMaps.add(enumerator.getReactionMap());
 			productList.add(products);
 		}
 		return productList;

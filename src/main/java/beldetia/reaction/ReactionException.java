@@ -61,7 +61,7 @@ public class ReactionException extends Exception {
         while (cause != null) {
             String cM = cause.getMessage();
             message += "\nCaused by:\n" + ((cM == null) ? cause.getClass().getName() : cM);
-            cause = cause.getCause();
+            cause = cause instanceof ReactionException ? null : cause.getCause(); // its message holds its causes
         }
         return message;
     }

@@ -223,6 +223,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
 
     ReactionPerformer(final Reaction reaction, final ReactorOptions options) {
         this.reaction = reaction;
+        this.options = options;
         if (logger.isLoggable(Level.FINER)) {
             logger.finer("Reaction: " + ReactionUtil.toFormat(reaction.rxn, new String[] {
                     "smarts", "cxsmarts", "mrv" }));

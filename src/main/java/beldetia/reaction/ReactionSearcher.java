@@ -32,6 +32,7 @@ class ReactionSearcher implements Serializable {
     private SearchData[] sd = null;		// the search data
     private HitData[] hd = null;		// the hit data
     private int[] hitinds = null;	// hit indices
+    private int[] searcherHits = null;	// the hits the current searchers have found
     private boolean start = true;	// the fact that find() is called for the first time
     private boolean inited = false;
 
@@ -141,6 +142,7 @@ class ReactionSearcher implements Serializable {
         sd = new SearchData[n];
         hd = new HitData[n];
         hitinds = new int[n];
+        searcherHits = new int[n];
         for(int i = 0; i < n; i++) {
             hd[i] = new HitData();
         }
@@ -197,6 +199,7 @@ class ReactionSearcher implements Serializable {
     }
     
     private void restartSearcher(int i) {
+        searcherHits[i] = 0;
         searchers[i] = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL, getSearchOptions());
         searchers[i].setQuery(queries[i]); // set query structures
         searchers[i].setTarget(targets[i]); // set and parse target structures
@@ -257,8 +260,12 @@ class ReactionSearcher implements Serializable {
         } else if(options.isExcludeOverlappingHits()){
             searchers[i].setTarget(targets[i], getExcludeAtomIndices(i));
         }
+        while(searcherHits[i] < hitinds[i] && searchers[i].findNextHit() != null){ // skip the hits taken from the cache
+            searcherHits[i]++;
+        }
         searchHit = searchers[i].findNextHit();
         if(searchHit != null){
+            searcherHits[i]++;
             int[] singleHit = searchHit.getSingleHit();
             if(options.isExcludeOverlappingHits()){
                 exclude(i, singleHit);

@@ -250,8 +250,11 @@ public class ReactionUtil {
         //joins the exported molecules with spaces
         StringBuilder sb = new StringBuilder();
         for (Molecule mol : mols) {
-            sb.append(toFormat(mol,formats));
-            sb.append(" ");
+            String text = toFormat(mol,formats);
+            if (text != null) { // a molecule that none of the formats can hold is skipped
+                sb.append(text);
+                sb.append(" ");
+            }
         }
         return sb.toString().trim();
     }
@@ -275,8 +278,11 @@ public class ReactionUtil {
                 }
             }
         }
-        //marks every map as unused
+        //marks every map as unused, except the maps on the product side
         Arrays.fill(map2map,-1);
+        for(MolAtom atom : plist){
+            map2map[atom.getAtomMap()] = 0;
+        }
         for(int i=rxn.getReactantCount()-1;i>=0;i--){
             Molecule reactant = rxn.getReactant(i);
             for(int j=reactant.getAtomCount()-1;j>=0;j--){

@@ -242,8 +242,9 @@ public class Reactor implements Licensable, Serializable {
         this.currentPieces = 0;
     }
 
-    public void setProductIndexes(final int[] inds) {
+    public void setProductIndexes(int[] inds) {
         if (inds != null) {
+            inds = inds.clone(); // the caller's array stays 1-based
             for (int i = 0; i < inds.length; i++) { // 1-based indexes are converted to 0-based
                 inds[i]--;
             }

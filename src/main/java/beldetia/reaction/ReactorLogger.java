@@ -62,7 +62,6 @@ class ReactorLogger implements Serializable {
         }
         final Molecule newMolecule = molecule.clone();
         newMolecule.setProperty("ID", value);
-        commonLogs.add(newMolecule);
         if (!logs.containsKey(molecule)) {
             logs.put(molecule, new ArrayList<>());
         }

@@ -95,7 +95,7 @@ public class ReactorUtil {
                     int moleculeIndex = atomMappings.get(bond.getAtom1()).getMoleculeIndex();
                     MolAtom atom1 = atomMappings.get(bond.getAtom1()).getAtom(reactants);
                     MolAtom atom2 = atomMappings.get(bond.getAtom2()).getAtom(reactants);
-                    if (atom1 == null || atom2 == null) {
+                    if (atom1 == null || atom2 == null || atom1.getBondTo(atom2) == null) {
                         continue;
                     }
                     int reactantValue = reactants[moleculeIndex].getStereo2(atom1.getBondTo(atom2));
@@ -569,10 +569,12 @@ public class ReactorUtil {
 
         List<MolBond> bonds = collectAddedBonds(atomMap,
                 reaction.getReactants(), reaction.getProducts());
-        bonds.addAll(collectAddedBonds(atomMap,
+        bonds.addAll(collectRemovedBonds(atomMap,
                 reaction.getReactants(), reaction.getProducts()));
-        bonds.addAll(collectAddedBonds(atomMap,
-                reaction.getReactants(), reaction.getProducts()));
+        Map<MolBond, MolBond> changedBonds = collectChangedBonds(atomMap,
+                reaction.getReactants(), reaction.getProducts());
+        bonds.addAll(changedBonds.keySet());
+        bonds.addAll(changedBonds.values());
         for (MolBond bond : bonds) {
             if (!atomsToKeep.contains(bond.getAtom1())) {
                 atomsToKeep.add(bond.getAtom1());

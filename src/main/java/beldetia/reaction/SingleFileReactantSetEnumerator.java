@@ -24,6 +24,9 @@ class SingleFileReactantSetEnumerator implements ReactantSetEnumeration {
 			for (int count = 0; count < numberOfReactants; count++) {
 				if (reactantIterators[0].hasNext()) {
 					nextMols[count] = reactantIterators[0].next();
+				} else { // fewer molecules than reactants: no reactant set
+					nextMols = null;
+					break;
 				}
 			}
 		}

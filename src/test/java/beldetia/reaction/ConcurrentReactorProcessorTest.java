@@ -8,6 +8,7 @@ import beldetia.license.LicenseException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -49,5 +50,14 @@ class ConcurrentReactorProcessorTest {
             }
         }
         assertEquals(expected, result);
+    }
+
+    @Test
+    void duplicateFilterSkipsALongRunOfDuplicates() {
+        List<Integer> input = new ArrayList<>(Collections.nCopies(100000, 1));
+        input.add(2);
+        ConcurrentDuplicateFilter<Integer> filter = new ConcurrentDuplicateFilter<>(input.iterator());
+        assertEquals(1, filter.next());
+        assertEquals(2, filter.next());
     }
 }

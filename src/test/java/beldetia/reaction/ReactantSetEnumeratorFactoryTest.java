@@ -46,6 +46,14 @@ class ReactantSetEnumeratorFactoryTest {
     }
 
     @Test
+    void combinatorialModeGivesNoSetWhenAnInputIsEmpty() throws Exception {
+        ReactantSetEnumeration e = ReactantSetEnumeratorFactory.createReactantSetEnumerator(
+                new MoleculeIterator[] {read("CCO\nCCCO"), read("")}, 2,
+                ReactantSetEnumeratorFactory.MODE_COMBINATORIAL, null, null, "mrv", 64, false);
+        assertEquals(List.of(), sets(e));
+    }
+
+    @Test
     void singleInputGivesOneSetOfAllReactants() throws Exception {
         ReactantSetEnumeration e = ReactantSetEnumeratorFactory.createReactantSetEnumerator(
                 new MoleculeIterator[] {read("CCO\nCC(=O)O")}, 2, ReactantSetEnumeratorFactory.MODE_COMBINATORIAL,

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -78,6 +80,50 @@ class ReactionPerformerTest {
         options.setRatio(new int[] {2, 1});
         List<String> results = canon(react(reaction(AMIDE), options, false, "CC(=O)Cl", "NCCN"));
         assertEquals(List.of(canon("CC(=O)NCCNC(C)=O")), results);
+    }
+
+    @Test
+    void optionsGivenToTheConstructorAreUsed() throws Exception {
+        ReactorOptions options = new ReactorOptions();
+        options.setDuplicateFilteringMethod(ReactionPerformer.NO_DUPLICATE_FILTERING);
+        ReactionPerformer performer = new ReactionPerformer(reaction(AMIDE), options);
+        performer.setReactants(new Molecule[] {mol("CC(=O)Cl"), mol("NCCN")});
+        int sets = 0;
+        while (performer.react() != null) {
+            sets++;
+        }
+        assertEquals(2, sets); // the options' filtering, not the default, which merges the two
+    }
+
+    @Test
+    void eachRatioProductSetHasItsOwnReactionMap() throws Exception {
+        ReactorOptions options = new ReactorOptions();
+        options.setRatio(new int[] {2});
+        ReactionResultEnumerator rre = new ReactantRatioHandlerEnumerator(new ReactionPerformer(reaction(NITRATION), options));
+        rre.setOptions(options);
+        rre.setReactants(new Molecule[] {mol("Cc1ccccc1")});
+        int sets = 0;
+        for (Molecule[] r = rre.react(); r != null; r = rre.react(), sets++) {
+            assertEquals(Set.of(r[0].getAtomArray()), rre.getReactionMap().keySet()); // the dinitrotoluene's atoms
+        }
+        assertEquals(6, sets);
+    }
+
+    @Test
+    void cachedHitsAreNotFoundAgain() throws Exception {
+        ReactorOptions options = new ReactorOptions();
+        options.setCached(true);
+        ReactionSearcher searcher = new ReactionSearcher(reaction(NITRATION), options);
+        Molecule toluene = mol("Cc1ccccc1");
+        searcher.setTargets(new Molecule[] {toluene});
+        searcher.find(); // the enumeration stops after the first hit, which is cached on the target
+        searcher.setTargets(new Molecule[] {toluene});
+        List<String> hits = new ArrayList<String>();
+        while (searcher.find()) {
+            hits.add(searcher.getHitData()[0].toString());
+        }
+        assertEquals(5, new TreeSet<String>(hits).size()); // the five aromatic CH
+        assertEquals(5, hits.size());
     }
 
     @Test
@@ -153,6 +199,24 @@ class ReactionPerformerTest {
         search.setQueryMolStack(new MolStack(read, MolStack.LayerName.SEARCHER_ORIG_INPUT));
         search.setTargetMolStack(new MolStack(rxn, MolStack.LayerName.SEARCHER_ORIG_INPUT));
         assertTrue(search.isMatching());
+    }
+
+    @Test
+    void doubleBondBetweenAtomsOfTwoReactantsIsAChange() throws Exception {
+        ReactorOptions options = new ReactorOptions();
+        options.setResultType(Reactor.REACTION_OUTPUT);
+        ReactionPerformer performer = new ReactionPerformer(reaction("[C:1][Cl:2].[C:3][Br:4]>>[C:1]=[C:3].[Cl:2][Br:4]"), options);
+        performer.setOptions(options);
+        performer.setReactants(new Molecule[] {mol("CCCl"), mol("CCBr")});
+        RxnMolecule rxn = RxnMolecule.getReaction(performer.react()[0]);
+        Set<MolAtom> changed = new HashSet<MolAtom>();
+        for (AtomIdentifier id : ReactorUtil.collectChangedProductAtoms(performer.getReactionMap(), rxn.getReactants(),
+                rxn.getProducts())) {
+            changed.add(id.getAtom(rxn.getProducts()));
+        }
+        for (MolBond b : rxn.getProduct(0).getBondArray()) { // but-2-ene, its C=C formed from two reactants
+            assertEquals(b.getType() == 2, changed.contains(b.getAtom1()) && changed.contains(b.getAtom2()));
+        }
     }
 
     /** The sum of the reacting-centre marks of the bonds between the two elements. */

@@ -216,8 +216,9 @@ public class ReactionMapper {
         PrintStream out = (pOutput == null) ? new PrintStream(new BufferedOutputStream(System.out)) :
                 new PrintStream(new BufferedOutputStream(new FileOutputStream(pOutput.getString())));
         MolImporter[] in = ConfigUtils.getTargetMolImporters(clq);
-        MolExporter exporter = new MolExporter(out, format);
+        MolExporter exporter = null;
         try {
+            exporter = new MolExporter(out, format);
             Molecule mol = null;
             for (int i = 0; i < in.length; i++) {
                 int k = 0;
@@ -243,7 +244,12 @@ public class ReactionMapper {
                 importer.close();
             }
         } finally {
-            exporter.close();
+            for (MolImporter importer : in) { // also the ones a failed read left open
+                importer.close();
+            }
+            if (exporter != null) {
+                exporter.close();
+            }
             if (out != System.out) {
                 out.close();
             }

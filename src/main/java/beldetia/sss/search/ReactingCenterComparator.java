@@ -58,6 +58,10 @@ public class ReactingCenterComparator extends MolComparator{
             reaction.setReaction(t, false, false, false, false);
         } catch (ReactionException e) {
             e.printStackTrace();
+            //no reacting center info, so the matchers behave like without a comparator, as for no RXN_MOLECULE
+            reaction = null;
+            isReaction = false;
+            return;
         }
         //we gather reacting center info for target bonds.
         int[][] cbd = reaction.getChangingBondData(false);

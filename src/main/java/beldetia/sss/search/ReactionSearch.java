@@ -7,7 +7,6 @@ import beldetia.sss.search.model.AtomInitResult;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
-import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
 /**
@@ -98,7 +97,7 @@ public class ReactionSearch extends StructureSearch {
         int c = ac;
         AtomRearranger localQueryAtomRearranger =
                 querySearchData == null ? null : querySearchData.getAtomRearranger();
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < ac; i++) {
             if (StructureSearchUtils.isExcluded(i,
                     localQueryAtomRearranger == null ? null : localQueryAtomRearranger.getNewToOld(),
                     nonInitializedExcludedIndexesInQuery)) {
@@ -435,10 +434,7 @@ public class ReactionSearch extends StructureSearch {
         if (result != 0) {
             return result;
         }
-        RxnMolecule t = (RxnMolecule) super.getTarget();
-        if (t.getParent() != null && t.getParent() instanceof RgMolecule) {
-            t = t.clone();
-        }
+        RxnMolecule t = ((RxnMolecule) super.getTarget()).clone(); // the stereo mark and the reaction below change it
 
         MolAtom ratom = t.getAtom(i);
         int rparity = t.getLocalParity(i);
