@@ -169,8 +169,8 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
             if (!Double.isNaN(maxMeasures[i])) {
                 for (int j = list.size() - 1; j >= 0; j--) {
                     double[] measures = list.get(j).measures;
-                    double tolerance = (tolerances == null) ? 0.0001
-                            : ((i < tolerances.length) ? tolerances[i] : 0.0001);
+                    double tolerance = (tolerances == null) ? Reactor.DEF_TOLERANCE
+                            : ((i < tolerances.length) ? tolerances[i] : Reactor.DEF_TOLERANCE);
                     if (Double.isNaN(measures[i]) || (Math.abs(maxMeasures[i] - measures[i]) > tolerance)) {
                         if (generateMinorProducts) {
                             list.get(j).setMinorProduct(true);
@@ -496,20 +496,19 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
 
 
     private boolean isSelectivityBasedOrdering() throws ReactionException {
-        return (reaction.getSelectivityRuleEvaluator() != null && ((options.getIgnoreRules() & 2) == 0));
+        return (reaction.getSelectivityRuleEvaluator() != null
+                && ((options.getIgnoreRules() & Reactor.IGNORE_SELECTIVITY) == 0));
     }
 
 
     private ProductSet reactSelectivityBased() throws ReactionException {
-        ProductSet ps = null;
         if (productsets == null) {
             productsets = fillProductSetsInSelectivityOrder();
         }
         if (productsets.isEmpty()) {
             return null;
         }
-        ps = productsets.remove(productsets.size() - 1);
-        return ps;
+        return productsets.remove(productsets.size() - 1);
     }
 
 
@@ -522,7 +521,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
         Collections.sort(productsets);
 
         // Filtering based on selectivity values
-        if ((options.getIgnoreRules() & 4) == 0) {
+        if ((options.getIgnoreRules() & Reactor.IGNORE_TOLERANCE) == 0) {
             filter(productsets, reaction.tolerances, options.isGenerateMinorProducts());
         }
 
@@ -552,8 +551,10 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
         }
 
         final ChemJEP reactantMatchingRuleEvaluator = reaction.getReactantMatchingRuleEvaluator();
-        final ChemJEP rjep = (options.getIgnoreRules() & 1) == 0 ? reaction.getReactivityRuleEvaluator() : null;
-        final ChemJEP sjep = (options.getIgnoreRules() & 2) == 0 ? reaction.getSelectivityRuleEvaluator() : null;
+        final ChemJEP rjep = (options.getIgnoreRules() & Reactor.IGNORE_REACTIVITY) == 0
+                ? reaction.getReactivityRuleEvaluator() : null;
+        final ChemJEP sjep = (options.getIgnoreRules() & Reactor.IGNORE_SELECTIVITY) == 0
+                ? reaction.getSelectivityRuleEvaluator() : null;
 
         boolean addMappedH = options.isMapResult() || options.isReactionCenterMarkEnabled() ||
                 reactantMatchingRuleEvaluator != null || rjep != null || sjep != null;
@@ -776,11 +777,11 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
                 }
             }
 
-            if (options.getResultType() == 0) {
+            if (options.getResultType() == Reactor.PRODUCT_OUTPUT) {
                 final ProductSet ps = ProductSet.createProductSet(products, measures, options.getDuplicateFilteringMethod());
                 ps.setReactionMap(reactionMap);
                 return ps;
-            } else if (options.getResultType() == 1) {
+            } else if (options.getResultType() == Reactor.REACTION_OUTPUT) {
                 final ProductSet ps = ProductSet.createProductSet(currentReactants, products, measures,
                         options.getDuplicateFilteringMethod());
                 ps.setReactionMap(reactionMap);
@@ -812,7 +813,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
     private static void removeDoubleBondStereoFlagsFromSingleBonds(final MoleculeGraph mol) {
         for (int i = 0; i < mol.getBondCount(); i++) {
             final MolBond bond = mol.getBond(i);
-            if (bond.getType() == 1) {
+            if (bond.getType() == MolBond.SINGLE) {
                 bond.setFlags(bond.getFlags() & ~0x1c0);
             }
         }
@@ -831,7 +832,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
      */
     private MolAtom[] getSearchData(final HitData[] hd, final Molecule[] mols, final ArrayList<MolAtom> hlist,
                                     final boolean addMappedH) throws ReactionException {
-        final MolAtom[] map2atom = new MolAtom[1024];
+        final MolAtom[] map2atom = new MolAtom[Reaction.MAXMAPS];
         for (int i = 0; i < hd.length; i++) {
             for (int j = 0; j < hd[i].size(); j++) {
                 final int m = hd[i].getMap(j);
@@ -1075,17 +1076,17 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
             final MolAtom atom = map2patom[map];
 
             if (atom != null) {
-                final int proptype = (Integer) getReaction().getPropertyTypes().get(i);
+                final int proptype = getReaction().getPropertyTypes().get(i);
 
-                if ((proptype & 1) != 0) {
+                if ((proptype & Reaction.PROP_CHARGE) != 0) {
                     atom.setCharge(atomprop.getCharge());
                 }
 
-                if ((proptype & 2) != 0) {
+                if ((proptype & Reaction.PROP_RADICAL) != 0) {
                     atom.setRadical(atomprop.getRadical());
                 }
 
-                if ((proptype & 4) != 0) {
+                if ((proptype & Reaction.PROP_STGRP) != 0) {
                     final int stgrpType = atomprop.getStereoGroupType();
                     if ((stgrpType == 3 || stgrpType == 2) &&
                             shouldTransformEnhancedStereo()) {
@@ -1096,7 +1097,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
                     atom.setStereoGroupType(stgrpType);
                 }
 
-                if ((proptype & 8) != 0) {
+                if ((proptype & Reaction.PROP_HCOUNT) != 0) {
                     final int hcount = atomprop.getQPropAsInt("H");
                     if (hcount != -1) {
                         removeH(atom);
@@ -1105,12 +1106,12 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
                 }
 
                 // isotope
-                if ((proptype & 0x20) != 0) {
+                if ((proptype & Reaction.PROP_MASSNO) != 0) {
                     atom.setMassno(atomprop.getMassno());
                 }
 
                 atom.setValenceProp(-1); // Because of valence changes, it should be recalculated.
-                if ((proptype & 0x40) != 0) {
+                if ((proptype & Reaction.PROP_VALENCE) != 0) {
                     atom.setValenceProp(atomprop.getValenceProp());
                 }
             }
@@ -1132,8 +1133,8 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
         final ArrayList<MolAtom> reactantAtomProps = reaction.getReactantAtomProps();
         final ArrayList<MolAtom> productAtomProps = reaction.getProductAtomProps();
         for (int i = reactantAtomProps.size() - 1; i >= 0; i--) {
-            final int proptype = (Integer) getReaction().getPropertyTypes().get(i);
-            if ((proptype & 4) != 0) {
+            final int proptype = getReaction().getPropertyTypes().get(i);
+            if ((proptype & Reaction.PROP_STGRP) != 0) {
                 final MolAtom reactantAtom = reactantAtomProps.get(i);
                 final MolAtom productAtom = productAtomProps.get(i);
                 final MolAtom molAtom = map2patom[reactantAtom.getAtomMap()];
@@ -1158,8 +1159,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
                 final int stgrpType = atom.getStereoGroupType();
                 if (stgrpType == 3 || stgrpType == 2) {
                     final int stgrpNumber = atom.getStereoGroupNumber();
-                    int stgrpNumberMapped = -1;
-                    stgrpNumberMapped = getMappedStereoGroup(stgrpType, stgrpNumber);
+                    int stgrpNumberMapped = getMappedStereoGroup(stgrpType, stgrpNumber);
                     if (stgrpNumberMapped == -1) {
                         stgrpNumberMapped = getFreeStereoGroupNumber(mols, i, stgrpType, stgrpNumber);
                         stgrpMap.add(new int[] { stgrpType, stgrpNumber, stgrpNumberMapped });
@@ -1172,8 +1172,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
 
 
     private int transformStereoGroupNumber(final Molecule mol, final int stgrpType, final int stgrpNumber) {
-        int stgrpNumberMapped = -1;
-        stgrpNumberMapped = getMappedStereoGroup(stgrpType, stgrpNumber);
+        int stgrpNumberMapped = getMappedStereoGroup(stgrpType, stgrpNumber);
         if (stgrpNumberMapped == -1) {
             stgrpNumberMapped = getFreeStereoGroupNumber(mol, stgrpType, stgrpNumber);
             stgrpMap.add(new int[] { stgrpType, stgrpNumber, stgrpNumberMapped });
@@ -1457,7 +1456,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
             }
         }
 
-        for (int map = 1; map < 1024; map++) {
+        for (int map = 1; map < Reaction.MAXMAPS; map++) {
             if (options.isMapResult() || options.isReactionCenterMarkEnabled()) {
                 final MolAtom ratom = map2ratom[map];
                 if (ratom != null) {
@@ -1473,7 +1472,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
 
 
     private void restoreAtomMaps() {
-        for (int map = 1; map < 1024; map++) {
+        for (int map = 1; map < Reaction.MAXMAPS; map++) {
             final MolAtom atom = map2patom[map];
             if (atom != null) {
                 atom.setAtomMap(0);
@@ -1517,7 +1516,7 @@ public class ReactionPerformer implements ReactionResultEnumerator, Serializable
                 }
             }
         }
-        for (int map = 1; map < 1024; map++) {
+        for (int map = 1; map < Reaction.MAXMAPS; map++) {
             if (map2ratom[map] == null) {
                 final MolAtom atom = map2patom[map];
                 if (atom != null) {
