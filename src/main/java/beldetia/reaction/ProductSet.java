@@ -275,9 +275,9 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
 	}
 
 	public static ProductSet createProductSet(Molecule[] products, double[] measures, int filteringMethod) {
-		if (filteringMethod == 1) {
+		if (filteringMethod == Reactor.ORDER_SENSITIVE_DUPLICATE_FILTERING) {
 			return new OrderSensitiveProductSet(products, measures);
-		} else if (filteringMethod == 2) {
+		} else if (filteringMethod == Reactor.ORDER_INSENSITIVE_DUPLICATE_FILTERING) {
 			return new OrderInsensitiveProductSet(products, measures);
 		} else {
 			return new ProductSet(products, measures);
@@ -289,9 +289,9 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
 	}
 	
 	public static ProductSet createProductSet(Molecule[] reactants, Molecule[] products, double[] measures, int filteringMethod) {
-		if (filteringMethod == 1) {
+		if (filteringMethod == Reactor.ORDER_SENSITIVE_DUPLICATE_FILTERING) {
 			return new OrderSensitiveReactionSet(reactants, products, measures);
-		} else if (filteringMethod == 2) {
+		} else if (filteringMethod == Reactor.ORDER_INSENSITIVE_DUPLICATE_FILTERING) {
 			return new OrderInsensitiveReactionSet(reactants, products, measures);
 		} else {
 			return new ReactionSet(reactants, products, measures);

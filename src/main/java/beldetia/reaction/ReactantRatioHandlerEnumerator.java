@@ -160,7 +160,7 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
 			count++;
 		}
 		leafs.addAll(productSets);
-		if (options.getResultType() == 1) {
+		if (options.getResultType() == Reactor.REACTION_OUTPUT) {
 			return replaceReactantsInReactionOutput(leafs.asList(), reactants);
 		} else {
 			return leafs.asList();

@@ -502,7 +502,7 @@ public class Reaction implements Serializable {
         for (int i=0;i<t.length;i++) {
             String token = st.nextToken().trim();
             if (token.length() == 0) {
-                t[i]=1e-4;
+                t[i]=Reactor.DEF_TOLERANCE;
             } else {
                 try {
                     t[i]=Double.parseDouble(token);
@@ -833,8 +833,8 @@ public class Reaction implements Serializable {
             rxn.rebuildStructures();
         }
 
-        reactants = ReactionUtil.getStructures(rxn, 0, 4);
-        products = ReactionUtil.getStructures(rxn, 1, 5);
+        reactants = ReactionUtil.getStructures(rxn, RxnMolecule.REACTANTS, 4);
+        products = ReactionUtil.getStructures(rxn, RxnMolecule.PRODUCTS, 5);
 
         if (performAromatization) {            
             for (Molecule reactant : reactants) {
@@ -1126,9 +1126,9 @@ public class Reaction implements Serializable {
         case 0:
         case 5:
         case 6:
-            return 1;
+            return MolBond.SINGLE;
         case 7:
-            return 2;
+            return MolBond.DOUBLE;
         }
         return type;
     }
@@ -1218,15 +1218,15 @@ public class Reaction implements Serializable {
         //init at the beginning of each store
         Arrays.fill(map2nopar, 0);
 
-        storeParities(rparities, reactants, 1);
-        storeParities(pparities, products, 2);
+        storeParities(rparities, reactants, REACTANT_SIDE);
+        storeParities(pparities, products, PRODUCT_SIDE);
 
         //record the atoms that have no parity on only one side
         for (int map = 1; map < MAXMAPS; map++) {
-            if (map2nopar[map] == 1) {
+            if (map2nopar[map] == REACTANT_SIDE) {
                 rparities.add(new int[]{ map });
             }
-            if (map2nopar[map] == 2) {
+            if (map2nopar[map] == PRODUCT_SIDE) {
                 pparities.add(new int[]{ map });
             }
         }

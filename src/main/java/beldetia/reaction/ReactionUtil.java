@@ -117,7 +117,7 @@ public class ReactionUtil {
             for(int i=0;i<reactants.length;i++){
                 Molecule mol=reactants[i];
                 if(mol!=null){
-                    rxn.addComponent(mol,0);
+                    rxn.addComponent(mol,RxnMolecule.REACTANTS);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class ReactionUtil {
             for(int i=0;i<products.length;i++){
                 Molecule mol=products[i];
                 if(mol!=null){
-                    rxn.addComponent(products[i],1);
+                    rxn.addComponent(products[i],RxnMolecule.PRODUCTS);
                 }
             }
         }
@@ -133,7 +133,7 @@ public class ReactionUtil {
             for(int i=0;i<agents.length;i++){
                 Molecule mol=agents[i];
                 if(mol!=null){
-                    rxn.addComponent(agents[i],2);
+                    rxn.addComponent(agents[i],RxnMolecule.AGENTS);
                 }
             }
         }
@@ -166,17 +166,17 @@ public class ReactionUtil {
         else{
             rxn = rxn.clone();
             RxnMolecule fusedrxn = (RxnMolecule)rxn.newInstance();
-            Molecule reactant = fuseStructures(rxn,0);
-            Molecule product = fuseStructures(rxn,1);
+            Molecule reactant = fuseStructures(rxn,RxnMolecule.REACTANTS);
+            Molecule product = fuseStructures(rxn,RxnMolecule.PRODUCTS);
             if(reactant!=null){
-                fusedrxn.addComponent(reactant,0);
+                fusedrxn.addComponent(reactant,RxnMolecule.REACTANTS);
             }
             if(product!=null){
-                fusedrxn.addComponent(product,1);
+                fusedrxn.addComponent(product,RxnMolecule.PRODUCTS);
             }
             int n = rxn.getAgentCount();
             for(int i=0;i<n;i++){
-                fusedrxn.addComponent(rxn.getAgent(i),2);
+                fusedrxn.addComponent(rxn.getAgent(i),RxnMolecule.AGENTS);
             }
             return fusedrxn;
         }
@@ -305,7 +305,7 @@ public class ReactionUtil {
                         }
                         //finds an unused map.
                         int m = map + 1;
-                        while(m<1024){
+                        while(m<Reaction.MAXMAPS){
                             if(map2map[m]==-1){
                                 map2map[pmap] = m;
                                 map2map[m] = map;
@@ -313,7 +313,7 @@ public class ReactionUtil {
                             }
                             m++;
                         }
-                        if(m==1024){
+                        if(m==Reaction.MAXMAPS){
                             throw new ReactionException(
                                 "There is not enough free maps.");
                         }
@@ -340,12 +340,12 @@ public class ReactionUtil {
      */
     public static boolean areAllReactionComponentsMapped(RxnMolecule rxn){
         //reactants
-        Molecule[] reactants = getStructures(rxn,0,4);
+        Molecule[] reactants = getStructures(rxn,RxnMolecule.REACTANTS,4);
         for(int i=0;i<reactants.length;i++){
             if(isUnmapped(reactants[i])) return false;
         }
         //products
-        Molecule[] products = getStructures(rxn,1,5);
+        Molecule[] products = getStructures(rxn,RxnMolecule.PRODUCTS,5);
         for(int i=0;i<products.length;i++){
             if(isUnmapped(products[i])) return false;
         }
@@ -497,7 +497,7 @@ public class ReactionUtil {
 
         Properties properties = new Properties();
 
-        if(all==true){
+        if(all){
             String[] keys;
             for (int i = 0; i < mols.length; i++){
                 keys = mols[i].properties().getKeys();

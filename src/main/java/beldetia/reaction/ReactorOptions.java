@@ -31,8 +31,8 @@ public class ReactorOptions implements Serializable {
 	private boolean markReactionCenter = false;
 
 	public ReactorOptions() {
-		resultType = 0;
-		duplicateFilteringMethod = 1;
+		resultType = Reactor.PRODUCT_OUTPUT;
+		duplicateFilteringMethod = Reactor.ORDER_SENSITIVE_DUPLICATE_FILTERING;
 	}
 
 	public int getResultType() {

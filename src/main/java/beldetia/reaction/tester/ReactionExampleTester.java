@@ -241,7 +241,7 @@ public class ReactionExampleTester {
 		}
 
 		Reactor reactor = new Reactor();
-		reactor.setResultType(4);
+		reactor.setResultType(Reactor.FUSED_REACTION_OUTPUT);
 		reactor.setShowUnsuccessfulReactions(true);
 
 		try {

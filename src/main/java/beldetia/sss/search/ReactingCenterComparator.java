@@ -54,7 +54,7 @@ public class ReactingCenterComparator extends MolComparator{
         isReaction = true;
         reaction = new Reaction();
         try {
-            reaction.setRequiredData(2);
+            reaction.setRequiredData(Reaction.DATA_BONDS);
             reaction.setReaction(t, false, false, false, false);
         } catch (ReactionException e) {
             e.printStackTrace();
