@@ -102,7 +102,7 @@ class FusedReactionEnumerator implements ReactionResultEnumerator {
 	}
 	
 	private static String convertProductIDtoFusedReactionID(String productID) {
-		return productID.substring(0, productID.lastIndexOf((int)':'));
+		return productID.substring(0, productID.lastIndexOf(':'));
 	}
 	
 	@Override

@@ -459,7 +459,7 @@ public class Reactor implements Licensable, Serializable {
      * @param propToCopy
      */
     public void setCopyReactantProperties(final String[][] propToCopy) {
-        options.setCopyReactantProperties(propToCopy, (String[][]) null);
+        options.setCopyReactantProperties(propToCopy, null);
     }
 
     /**
@@ -774,7 +774,7 @@ public class Reactor implements Licensable, Serializable {
             } else if (options.isShowUnsuccessfulReactions() && currentPieces == 1 && (options.getResultType() == REACTION_OUTPUT || fakeResultType == FUSED_REACTION_OUTPUT)) {
                 // only reaction outputs show the reactants of an unsuccessful reaction
                 return ProductSet
-                        .createProductSet(ReactionUtil.cloneMoleculeArray(this.reactants), (Molecule[]) null, 0)
+                        .createProductSet(ReactionUtil.cloneMoleculeArray(this.reactants), (Molecule[]) null, NO_DUPLICATE_FILTERING)
                         .getResultAsMoleculeArray();
             } else {
                 return null;

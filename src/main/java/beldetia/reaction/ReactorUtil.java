@@ -89,7 +89,7 @@ public class ReactorUtil {
         List<AtomIdentifier> result = new ArrayList<AtomIdentifier>();
         for (int i = 0; i < product.getBondCount(); i++) {
             MolBond bond = product.getBond(i);
-            if (bond.getType() == 2) {
+            if (bond.getType() == MolBond.DOUBLE) {
                 if (product.canBeCT(bond)) {
                     int productValue = product.getStereo2(bond);
                     int moleculeIndex = atomMappings.get(bond.getAtom1()).getMoleculeIndex();
@@ -181,12 +181,12 @@ public class ReactorUtil {
         for (int i = 0; i < products.length; i++) {
             Molecule product = products[i];
             for (int j = 0; j < product.getAtomCount(); j++) {
-                AtomIdentifier reactantID = new AtomIdentifier(i, j);
+                AtomIdentifier productID = new AtomIdentifier(i, j);
                 AtomIdentifier old = atomMappings.get(product.getAtom(j));
                 if (old != null) {
-                    reactantID.setReactionSchemaMap(old.getReactionSchemaMap());
+                    productID.setReactionSchemaMap(old.getReactionSchemaMap());
                 }
-                skippedProductAtoms.add(reactantID);
+                skippedProductAtoms.add(productID);
             }
         }
         final List<AtomIdentifier> atomIDs = collectChangedProductAtoms(
@@ -280,12 +280,12 @@ public class ReactorUtil {
             }
         }
         switch (mappingStyle) {
-            case 1:
+            case Reactor.MAPPING_STYLE_CHANGING:
                 break;
-            case 2:
+            case Reactor.MAPPING_STYLE_COMPLETE:
                 map(atomMappings, reactants, products, mappedReactants, mappedProducts, maxMapIndex);
                 break;
-            case 3:
+            case Reactor.MAPPING_STYLE_MATCHING:
                 for (MolAtom atom : mappedProducts) {
                     atom.setAtomMap(0);
                 }
@@ -422,9 +422,9 @@ public class ReactorUtil {
         return result;
     }
 
-    private static int calculateHCount(MolAtom reactantAtom) {
-        int count = reactantAtom.getImplicitHcount();
-        for (MolAtom ligand : reactantAtom.getLigands()) {
+    private static int calculateHCount(MolAtom atom) {
+        int count = atom.getImplicitHcount();
+        for (MolAtom ligand : atom.getLigands()) {
             if (ligand.getAtno() == 1) {
                 count++;
             }
@@ -544,11 +544,11 @@ public class ReactorUtil {
         RxnMolecule result = reaction.clone();
         Molecule[] reactants = reaction.getReactants();
         Molecule[] products = reaction.getProducts();
-        Map<MolAtom, MolAtom> atomMap2 = new HashMap<MolAtom, MolAtom>();
+        Map<MolAtom, MolAtom> cloneAtomMap = new HashMap<MolAtom, MolAtom>();
         MolAtom[] atoms = reaction.getAtomArray();
         MolAtom[] clonedAtoms = result.getAtomArray();
         for (int j = 0; j < atoms.length; j++) {
-            atomMap2.put(atoms[j], clonedAtoms[j]);
+            cloneAtomMap.put(atoms[j], clonedAtoms[j]);
         }
 
         List<MolAtom> atomsToKeep = new ArrayList<MolAtom>();
@@ -588,7 +588,7 @@ public class ReactorUtil {
             Molecule reactant = reaction.getReactants()[i];
             for (MolAtom atom : reactant.getAtomArray()) {
                 if (!atomsToKeep.contains(atom)) {
-                    result.getReactant(i).removeAtom(atomMap2.get(atom));
+                    result.getReactant(i).removeAtom(cloneAtomMap.get(atom));
                 }
             }
         }
@@ -596,7 +596,7 @@ public class ReactorUtil {
             Molecule product = reaction.getProduct(i);
             for (MolAtom atom : product.getAtomArray()) {
                 if (!atomsToKeep.contains(atom)) {
-                    result.getProduct(i).removeAtom(atomMap2.get(atom));
+                    result.getProduct(i).removeAtom(cloneAtomMap.get(atom));
                 }
             }
         }
@@ -638,7 +638,7 @@ public class ReactorUtil {
                 }
             }
             
-            if (bond1.getType() == 2) { // double bond
+            if (bond1.getType() == MolBond.DOUBLE) { // double bond
                 if (bond1.getParent().canBeCT(bond1) != bond2.getParent().canBeCT(bond2)) {
                     return -1;
                 }

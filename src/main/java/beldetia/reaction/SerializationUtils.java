@@ -23,8 +23,7 @@ class SerializationUtils {
 			final ByteArrayOutputStream os = new ByteArrayOutputStream(512);
 			oos = new ObjectOutputStream(os);
 			oos.writeObject(o);
-			final byte[] data = os.toByteArray();
-			return data;
+			return os.toByteArray();
 		} finally {
 			close(oos);
 		}
@@ -61,12 +60,12 @@ class SerializationUtils {
 		}
 	}
 	
-	private static void close(final Closeable oos) {
-		if (oos == null) {
+	private static void close(final Closeable closeable) {
+		if (closeable == null) {
 			return;
 		}
 		try {
-			oos.close();
+			closeable.close();
 		} catch (IOException e) {}
 	}
 
