@@ -396,7 +396,8 @@ final class MdlCtab {
                 IBond bond = ac.getBond(mol.indexOf(atom.getBond(k)));
                 int p = mol.getParity(mol.indexOf(atom.getLigand(k)));
                 int score = (p == 1 || p == 2 ? 100 : 0) + atom.getLigand(k).getBondCount();
-                if (atom.getBond(k).getType() == 1 && bond.getStereo() == IBond.Stereo.NONE && score < bestScore) {
+                if (atom.getBond(k).getType() == MolBond.SINGLE && bond.getStereo() == IBond.Stereo.NONE
+                        && score < bestScore) {
                     best = bond;
                     bestScore = score;
                 }

@@ -222,7 +222,7 @@ public class MolAtom implements Serializable {
         }
         if (bonds.size() == 1) {
             MolBond b = bonds.get(0);
-            return b.getType() == 1 && b.getOtherAtom(this).atno != 1;
+            return b.getType() == MolBond.SINGLE && b.getOtherAtom(this).atno != 1;
         }
         return true;
     }

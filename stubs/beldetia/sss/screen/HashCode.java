@@ -48,7 +48,7 @@ public class HashCode {
             a2[b] = index.get(bond.getAtom2());
             degree[a1[b]]++;
             degree[a2[b]]++;
-            if (bond.getType() == 4) {
+            if (bond.getType() == MolBond.AROMATIC) {
                 aromatic[a1[b]] = true;
                 aromatic[a2[b]] = true;
             }
@@ -90,10 +90,10 @@ public class HashCode {
             }
             long[] newCode = new long[n];
             for (int i = 0; i < n; i++) {
-                long[] ring = Arrays.copyOf(around[i], fill[i]);
-                Arrays.sort(ring);
+                long[] neighbourCodes = Arrays.copyOf(around[i], fill[i]);
+                Arrays.sort(neighbourCodes);
                 long c = code[i];
-                for (long x : ring) {
+                for (long x : neighbourCodes) {
                     c = mix(c, x);
                 }
                 newCode[i] = c;
@@ -118,7 +118,7 @@ public class HashCode {
     private static void markPlainH(Molecule mol, int h, int other, MolBond bond, int[] degree, boolean[] plainH) {
         MolAtom a = mol.getAtom(h);
         plainH[h] = a.getAtno() == 1 && a.getCharge() == 0 && a.getMassno() == 0 && a.getRadical() == 0
-                && degree[h] == 1 && mol.getAtom(other).getAtno() != 1 && bond.getType() == 1;
+                && degree[h] == 1 && mol.getAtom(other).getAtno() != 1 && bond.getType() == MolBond.SINGLE;
     }
 
     private static long mix(long a, long b) {

@@ -2,6 +2,7 @@
 package beldetia.sss.search;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 
 public class SearchUtil {
 
@@ -32,11 +33,11 @@ public class SearchUtil {
             case 0:
                 return true;
             case 5:
-                return t2 == 1 || t2 == 2;
+                return t2 == MolBond.SINGLE || t2 == MolBond.DOUBLE;
             case 6:
-                return t2 == 1 || t2 == 4;
+                return t2 == MolBond.SINGLE || t2 == MolBond.AROMATIC;
             case 7:
-                return t2 == 2 || t2 == 4;
+                return t2 == MolBond.DOUBLE || t2 == MolBond.AROMATIC;
             default:
                 return false;
         }

@@ -626,13 +626,13 @@ public class StructureSearch {
                     if (atoms[nbr[i][k]].getAtno() == 1) {
                         totalH[i]++;
                     }
-                    if (bondType[nbrBond[i][k]] == 4) {
+                    if (bondType[nbrBond[i][k]] == MolBond.AROMATIC) {
                         aromatic[i] = true;
                     }
                 }
                 plainH[i] = a.getAtno() == 1 && a.getCharge() == 0 && a.getMassno() == 0
                         && a.getRadical() == 0 && nbr[i].length == 1
-                        && atoms[nbr[i][0]].getAtno() != 1 && bondType[nbrBond[i][0]] == 1;
+                        && atoms[nbr[i][0]].getAtno() != 1 && bondType[nbrBond[i][0]] == MolBond.SINGLE;
                 firstImplicitH[i] = count;
                 if (withImplicitH) {
                     count += implicitH[i];
@@ -671,7 +671,7 @@ public class StructureSearch {
         }
 
         int bondType(int b) {
-            return b < realBonds ? bondType[b] : 1;
+            return b < realBonds ? bondType[b] : MolBond.SINGLE;
         }
 
         /**

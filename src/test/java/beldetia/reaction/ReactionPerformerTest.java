@@ -215,7 +215,7 @@ class ReactionPerformerTest {
             changed.add(id.getAtom(rxn.getProducts()));
         }
         for (MolBond b : rxn.getProduct(0).getBondArray()) { // but-2-ene, its C=C formed from two reactants
-            assertEquals(b.getType() == 2, changed.contains(b.getAtom1()) && changed.contains(b.getAtom2()));
+            assertEquals(b.getType() == MolBond.DOUBLE, changed.contains(b.getAtom1()) && changed.contains(b.getAtom2()));
         }
     }
 
